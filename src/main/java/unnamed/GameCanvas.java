@@ -452,7 +452,7 @@ public final class GameCanvas {
 
   public final void paint(GameCanvas2 canvas) {
     if (state == 15) {
-      splashImages[splashIndex] = canvas.readSprite(splashImages[splashIndex], "/SP" + splashIndex);
+      splashImages[splashIndex] = canvas.loadImage(splashImages[splashIndex], "/SP" + splashIndex);
       // Splash images are centred on a 176×220 screen over a per-splash background.
       canvas.fillRect(0, 0, 176, 220, DEFAULT_COLORS[splashIndex]);
       canvas.drawSprite(splashImages[splashIndex], (176 - splashImages[splashIndex].width) >> 1,
@@ -467,7 +467,7 @@ public final class GameCanvas {
         update();
       }
       if (skipNextUpdate) {
-        canvas.mode = 1;
+        canvas.frameLoop = 1;
       }
 
     }
@@ -476,11 +476,11 @@ public final class GameCanvas {
   private void initGame() {
     loadResources();
     currentMode = new TimedRound();
-    currentMode.init(this, screen);
+    currentMode.bind(this, screen);
     levelSequence = new int[] { 0, 1, 0, 2, 0, 3, 0, 0, 0, 0, 0 };
     scoreTable = new int[3][digitOrder.length];
     for (int i = 0; i < scoreTable.length; i++) {
-      GameContext.fill(scoreTable[i], 0);
+      GameContext.fillArray(scoreTable[i], 0);
     }
     setState(1);
   }
@@ -497,7 +497,7 @@ public final class GameCanvas {
       // do not restart it.
       if (soundFlag == 1) {
         if (!soundOn) {
-          screen.startMusic();
+          screen.playMusic();
         }
         soundOn = true;
       }
@@ -513,13 +513,13 @@ public final class GameCanvas {
   }
 
   public static void requestMenu() {
-    GameContext.resetRequested = true;
-    GameContext.saveRequested = true;
+    GameContext.running = true;
+    GameContext.drawing = true;
     // During play, the running mode is told to pause itself through mode 2 instead of switching
     // state here.
     if (state == 4) {
       if (currentMode != null) {
-        currentMode.mode = 2;
+        currentMode.state = 2;
       }
     } else if (state != 13) {
       previousState = state;
@@ -546,8 +546,8 @@ public final class GameCanvas {
         updateSelect();
         return;
       case 4 :
-        if (!currentMode.isFinished()) {
-          if (currentMode.variant == 1) {
+        if (!currentMode.runState()) {
+          if (currentMode.bonus == 1) {
             if (gameMode == 0) {
               // A timed result is recorded only for the first finish. A score that is already set
               // is kept.
@@ -574,7 +574,7 @@ public final class GameCanvas {
                 stageScores[i] = TimedRound.score;
             }
           }
-          currentMode.endRound();
+          currentMode.updateAi();
           cursor = stagesUnlocked - 1;
           cursorStage = 0;
           setState(8);
@@ -589,7 +589,7 @@ public final class GameCanvas {
         updateResult();
         return;
       case 8 : {
-        boolean running = currentMode.isDone();
+        boolean running = currentMode.isActive();
         drawWrappedText(statusText, 9, 19, 0);
         if (!running) {
           pendingReturn = true;
@@ -628,7 +628,7 @@ public final class GameCanvas {
         updateConfirm();
         return;
       case 12 : {
-        boolean running = currentMode.isDone();
+        boolean running = currentMode.isActive();
         drawWrappedText(statusText, 10, 19, 0);
         drawTextCentered(strings[8], -1, 187, 0);
         drawTextCentered(strings[0 + cursor], -1, 187 + lineHeight(0), 0);
@@ -651,8 +651,8 @@ public final class GameCanvas {
       case 19 : {
         int choice;
         if ((choice = drawChoice(30, -1)) == 1) {
-          screen.mode = 1;
-          screen.option = 1;
+          screen.frameLoop = 1;
+          screen.stopped = 1;
         }
         if (choice == 0) {
           setState(1);
@@ -828,7 +828,7 @@ public final class GameCanvas {
     }
     // Confirm always sets pendingReturn, so the next frame redraws. The method returns false,
     // which starts the next stage, only when no player hand-over is still pending.
-    if (GameCanvas2.keys[18] != 0) {
+    if (GameCanvas2.pressedKeys[18] != 0) {
       pendingReturn = true;
       if (!lastFailed) {
         return false;
@@ -958,8 +958,8 @@ public final class GameCanvas {
   }
 
   private void loadGame() {
-    GameContext.resetRequested = true;
-    GameContext.saveRequested = true;
+    GameContext.running = true;
+    GameContext.drawing = true;
     try {
       recordStore = RecordStore.openRecordStore("StrongMan", true);
       byte[] data;
@@ -995,7 +995,7 @@ public final class GameCanvas {
             // The mode object must be created before its state is reset and loaded, because load
             // reads the remaining bytes in that mode's own format.
             createMode(gameMode);
-            currentMode.resetState();
+            currentMode.reset();
             currentMode.load(in);
           }
           in.close();
@@ -1018,7 +1018,7 @@ public final class GameCanvas {
 
   private void finishStage() {
     setState(4);
-    currentMode.resetState();
+    currentMode.reset();
     menuCounter = 0;
   }
 
@@ -1033,8 +1033,8 @@ public final class GameCanvas {
         // Globals of every mode are reset only at the very first round.
         if (progress == 0) {
           TimedRound.resetGlobals();
-          LevelMode.resetGlobals();
-          ResultMode.resetGlobals();
+          LevelMode.resetScores();
+          ResultMode.resetScores();
         }
         createMode(levelSequence[progress]);
         gameMode = levelSequence[progress];
@@ -1107,7 +1107,7 @@ public final class GameCanvas {
     } else {
       rankStrings[1] = strings[38];
       rankStrings[2] = strings[38 + leadStage];
-      rankStrings[4] = strings[41];
+      rankStrings[3] = strings[41];
     }
 
     for (int j = 0; j < activeCount; j++) {
@@ -1144,14 +1144,14 @@ public final class GameCanvas {
     if (modeType == 1) {
       currentMode = new ResultMode();
     }
-    if (modeType == LevelMode.modeId) {
+    if (modeType == LevelMode.modeIndex) {
       currentMode = new LevelMode();
     }
     if (modeType == 3) {
       currentMode = new SchedulerCanvas();
     }
     // modeType must be one of the values checked above. Otherwise currentMode stays null here.
-    currentMode.init(this, screen);
+    currentMode.bind(this, screen);
   }
 
   private void updateIntro()
@@ -1177,7 +1177,7 @@ public final class GameCanvas {
       drawWrappedText(stageLabels[selected + 1], 20, 19, 0);
       drawTextCentered(strings[34], 174 - textWidth(strings[34], 0), 220 - lineHeight(0), 0);
     }
-    if (GameCanvas2.keys[17] != 0)
+    if (GameCanvas2.pressedKeys[17] != 0)
       setState(5);
   }
 
@@ -1198,10 +1198,10 @@ public final class GameCanvas {
     // pending move are ignored.
     moved = false;
     if (lastSelected == selected) {
-      if (GameCanvas2.keys[22] != 0) {
+      if (GameCanvas2.pressedKeys[22] != 0) {
         step = 1;
       }
-      if (GameCanvas2.keys[21] != 0)
+      if (GameCanvas2.pressedKeys[21] != 0)
         step = -1;
       moved = (step != 0);
       // skip entries that another player has already taken
@@ -1233,7 +1233,7 @@ public final class GameCanvas {
       if (selected != -1) {
         drawTextCentered(slotLabels[selected], -1, 3, 0);
         drawTextCentered(slotScores[selected], 88 - (textWidth(slotScores[selected], 0) >> 1), 3 + lineHeight(0), 0);
-        screen.drawRegion(SLOT_SPRITES[0 + selected], 88 - (spriteWidth >> 1), 27, spriteWidth, spriteHeight, 0, 0, 0);
+        screen.drawSpriteFrame(SLOT_SPRITES[0 + selected], 88 - (spriteWidth >> 1), 27, spriteWidth, spriteHeight, 0, 0, 0);
       }
 
       drawWrappedText(hintText, 195, 19, 0);
@@ -1248,8 +1248,8 @@ public final class GameCanvas {
     if (selected != -1) {
       // The selection is consumed by clearing the key, so it is not confirmed again on the next
       // frame.
-      if ((GameCanvas2.keys[18] != 0) || (GameCanvas2.keys[18] != 0)) {
-        GameCanvas2.keys[18] = 0;
+      if ((GameCanvas2.pressedKeys[18] != 0) || (GameCanvas2.pressedKeys[18] != 0)) {
+        GameCanvas2.pressedKeys[18] = 0;
         needsRedraw = true;
         if (stageResults[selected] == -1) {
           stageResults[selected] = stageIndex;
@@ -1276,7 +1276,7 @@ public final class GameCanvas {
         }
       }
 
-      if (GameCanvas2.keys[15] != 0)
+      if (GameCanvas2.pressedKeys[15] != 0)
         setState(21);
     }
     drawFooter();
@@ -1365,8 +1365,8 @@ public final class GameCanvas {
     toggle ^= 1;
 
     moveSelection(confirmLabels.length);
-    if (GameCanvas2.keys[18] != 0) {
-      GameCanvas2.keys[18] = 0;
+    if (GameCanvas2.pressedKeys[18] != 0) {
+      GameCanvas2.pressedKeys[18] = 0;
       if (menuIndex == 0)
         return 1;
       if (menuIndex == 1)
@@ -1397,8 +1397,8 @@ public final class GameCanvas {
     baseY = 50;
     toggle ^= 1;
     clampSelection(menuLabels.length);
-    if (GameCanvas2.keys[18] != 0) {
-      GameCanvas2.keys[18] = 0;
+    if (GameCanvas2.pressedKeys[18] != 0) {
+      GameCanvas2.pressedKeys[18] = 0;
       if (menuIndex == 0) {
         menuIndex = 0;
         if (hasSave()) {
@@ -1438,7 +1438,7 @@ public final class GameCanvas {
   {
     drawLabelsAt(15, 16);
 
-    if (GameCanvas2.keys[18] != 0)
+    if (GameCanvas2.pressedKeys[18] != 0)
     {
       // Leaving the pause screen back into player selection forces the hand-over prompt to be
       // redrawn for the saved cursor.
@@ -1446,8 +1446,8 @@ public final class GameCanvas {
         pendingReturn = true;
         cursor = savedStage;
       }
-      GameContext.resetRequested = true;
-      GameContext.saveRequested = true;
+      GameContext.running = true;
+      GameContext.drawing = true;
       setState(previousState);
     }
   }
@@ -1456,7 +1456,7 @@ public final class GameCanvas {
   {
     drawLabelsAt(-1, 31);
 
-    if (GameCanvas2.keys[18] != 0) {
+    if (GameCanvas2.pressedKeys[18] != 0) {
       setState(1);
     }
   }
@@ -1477,17 +1477,17 @@ public final class GameCanvas {
         TimedRound.drawLane(88, 110, TimedRound.levelSequences[range][step], stageIndexList[0], 1);
       }
       if (animPhase == 2) {
-        ResultMode.labelText = "";
-        ResultMode.drawResult(animPos, 64, sortedStages[stageIndexList[0]], (animPos + 88) / 1, 2);
+        ResultMode.label = "";
+        ResultMode.drawPlayerRow(animPos, 64, sortedStages[stageIndexList[0]], (animPos + 88) / 1, 2);
       }
       if (animPhase == 4) {
-        LevelMode.labelText = "";
-        LevelMode.drawLevel(88, 220 - animPos, animPos / 1 % 6, sortedStages[stageIndexList[0]], 2);
+        LevelMode.label = "";
+        LevelMode.drawRunner(88, 220 - animPos, animPos / 1 % 6, sortedStages[stageIndexList[0]], 2);
       }
 
       // odd phases fade to black, even phases move the scene
       if ((animPhase & 0x1) == 1) {
-        screen.fillTranslucent(0, 0, 176, 220, animAlpha << 24);
+        screen.fillRectArgb(0, 0, 176, 220, animAlpha << 24);
         animAlpha += animStep;
         if (animAlpha >= 256) {
           animStep = -animStep;
@@ -1532,7 +1532,7 @@ public final class GameCanvas {
       // While the step is negative the screen fades back in, and the step flips back once alpha
       // drops below 0.
       if (animStep < 0) {
-        screen.fillTranslucent(0, 0, 176, 220, animAlpha << 24);
+        screen.fillRectArgb(0, 0, 176, 220, animAlpha << 24);
         animAlpha += animStep;
         if (animAlpha < 0) {
           animStep = -animStep;
@@ -1540,7 +1540,7 @@ public final class GameCanvas {
       }
     }
 
-    if (GameCanvas2.keys[18] != 0)
+    if (GameCanvas2.pressedKeys[18] != 0)
       setState(nextState);
   }
 
@@ -1579,7 +1579,7 @@ public final class GameCanvas {
             if (i2 + SLOT_SPRITES[3].width > logoY) {
               tileWidth = logoY - i2;
             }
-            screen.drawRegion(SLOT_SPRITES[3], x + i2, 220 - podiumHeight, tileWidth, podiumHeight, 0, SLOT_SPRITES[3].height - podiumHeight, 0);
+            screen.drawSpriteFrame(SLOT_SPRITES[3], x + i2, 220 - podiumHeight, tileWidth, podiumHeight, 0, SLOT_SPRITES[3].height - podiumHeight, 0);
           }
 
           int pose = 10;
@@ -1600,7 +1600,7 @@ public final class GameCanvas {
         screen.drawSprite(SLOT_SPRITES[4], frontX, 220 - SLOT_SPRITES[4].height);
       }
 
-      if (GameCanvas2.keys[18] != 0) {
+      if (GameCanvas2.pressedKeys[18] != 0) {
         setState(1);
       }
       return;
@@ -1619,12 +1619,12 @@ public final class GameCanvas {
       drawRow(-1, null, 0, rankStrings, 0);
     }
 
-    if (GameCanvas2.keys[18] != 0)
+    if (GameCanvas2.pressedKeys[18] != 0)
       setState(1);
   }
 
   private void resetGame() {
-    GameContext.fill(stageResults, -1);
+    GameContext.fillArray(stageResults, -1);
     // A single human always plays against computer players, so the game runs with 3 players.
     stageCount = stagesUnlocked;
     if (stageCount == 1)
@@ -1646,11 +1646,11 @@ public final class GameCanvas {
     // Starting value for the timed round score.
     TimedRound.score = 150;
     for (int i = 0; i < scoreTable.length; i++)
-      GameContext.fill(scoreTable[i], 0);
+      GameContext.fillArray(scoreTable[i], 0);
     beginStage();
     openSelection();
-    GameContext.resetRequested = true;
-    GameContext.saveRequested = true;
+    GameContext.running = true;
+    GameContext.drawing = true;
   }
 
   // the selected item is only drawn on every other frame, so it blinks
@@ -1704,9 +1704,9 @@ public final class GameCanvas {
    */
   private static void clampSelection(int count)
   {
-    if (GameCanvas2.keys[19] != 0)
+    if (GameCanvas2.pressedKeys[19] != 0)
       menuIndex -= 1;
-    if (GameCanvas2.keys[20] != 0)
+    if (GameCanvas2.pressedKeys[20] != 0)
       menuIndex += 1;
     menuIndex = clamp(menuIndex, 0, count - 1);
   }
@@ -1720,7 +1720,7 @@ public final class GameCanvas {
     drawColumnsAt(slotNames, valueX, 1, 0);
     toggle ^= 1;
     moveSelection(saveLabels.length);
-    if (GameCanvas2.keys[18] != 0) {
+    if (GameCanvas2.pressedKeys[18] != 0) {
       if (menuIndex == 1) {
         hasSavedGame = false;
         resetGame();
@@ -1804,7 +1804,7 @@ public final class GameCanvas {
   {
     for (int i = 0; i < IMAGE_PATHS[group].length; i++) {
       if (IMAGE_PATHS[group][i] != null) {
-        sprites[i] = screen.readSprite(sprites[i], IMAGE_PATHS[group][i]);
+        sprites[i] = screen.loadImage(sprites[i], IMAGE_PATHS[group][i]);
         if (loading) {
           setLoadProgress(i * 100 / IMAGE_PATHS[group].length);
         }
@@ -1850,7 +1850,7 @@ public final class GameCanvas {
   {
     platform = 3;
     initTables();
-    screen.clearScreen();
+    screen.flushFrame();
 
     state = 15;
 
@@ -1861,7 +1861,7 @@ public final class GameCanvas {
     while (splashIndex < 2) {
       screen.repaint();
       if (++ticks == 15) {
-        splashImages[splashIndex] = GameCanvas2.compact(splashImages[splashIndex]);
+        splashImages[splashIndex] = GameCanvas2.releaseImage(splashImages[splashIndex]);
         // Each splash stays up for 15 repaints; compacting it afterwards lets the next splash be
         // loaded while the previous one is released.
         splashIndex += 1;
@@ -1877,7 +1877,7 @@ public final class GameCanvas {
 
     // The whole text file must fit in this 5000-byte buffer.
     byte[] data = new byte[5000];
-    GameCanvas2.readAsset(dataPath, data);
+    GameCanvas2.readResource(dataPath, data);
     // The order of these reads must match the byte layout of the text file exactly. Each call
     // continues from the offset the previous one returned, so a size change in any array shifts
     // every string after it.
@@ -1969,8 +1969,8 @@ public final class GameCanvas {
     System.gc();
     setLoadProgress(90);
     resultTexts[0] = new StringBuffer().append("0.00").append(strings[5]).toString();
-    screen.playSound("/T0");
-    screen.stopSound();
+    screen.loadMusic("/T0");
+    screen.stopMusic();
     // During startup only the sound flag is restored. The stage data stays untouched until the
     // player chooses to continue.
     ignoreStages = true;
@@ -1995,7 +1995,7 @@ public final class GameCanvas {
 
     moveSelection(loadLabels.length);
 
-    if (GameCanvas2.keys[18] != 0)
+    if (GameCanvas2.pressedKeys[18] != 0)
     {
       if (menuIndex == 0) {
         soundFlag ^= 1;
@@ -2003,7 +2003,7 @@ public final class GameCanvas {
           screen.stopMusic();
         }
         if (soundFlag == 1) {
-          screen.startMusic();
+          screen.playMusic();
         }
         soundOn = soundFlag == 1;
 
@@ -2056,8 +2056,8 @@ public final class GameCanvas {
 
     if (pageIndex > 0) {
       drawTextCentered(strings[46], 2, 220 - lineHeight(0), 0);
-      if (GameCanvas2.keys[16] != 0) {
-        GameCanvas2.keys[16] = 0;
+      if (GameCanvas2.pressedKeys[16] != 0) {
+        GameCanvas2.pressedKeys[16] = 0;
         pageIndex -= 1;
       }
 
@@ -2068,8 +2068,8 @@ public final class GameCanvas {
     int i = pageIndex < (pages.length >> 1) - 1 ? 45 : 47;
 
     drawTextCentered(strings[i], 176 - textWidth(strings[i], 0) - 2, 220 - lineHeight(0), 0);
-    if (GameCanvas2.keys[17] != 0) {
-      GameCanvas2.keys[17] = 0;
+    if (GameCanvas2.pressedKeys[17] != 0) {
+      GameCanvas2.pressedKeys[17] = 0;
       pageIndex += 1;
       if (pageIndex >= pages.length >> 1)
         setState(2);
@@ -2080,9 +2080,9 @@ public final class GameCanvas {
   {
     // Right or the key in slot 9 adds the step, and left or the key in slot 7 subtracts it. The
     // result stops at the bounds.
-    if ((GameCanvas2.keys[22] != 0) || (GameCanvas2.keys[9] != 0))
+    if ((GameCanvas2.pressedKeys[22] != 0) || (GameCanvas2.pressedKeys[9] != 0))
       value += step;
-    if ((GameCanvas2.keys[21] != 0) || (GameCanvas2.keys[7] != 0)) {
+    if ((GameCanvas2.pressedKeys[21] != 0) || (GameCanvas2.pressedKeys[7] != 0)) {
       value -= step;
     }
     return wrapValue(value, lower, upper);
@@ -2144,7 +2144,7 @@ public final class GameCanvas {
         int glyph = glyphIndex(font, c);
         if (c != ' ') {
           if (font == 0) {
-            screen.drawRegion(MAIN_SPRITES[glyphSheetIndex[0]], x, y, RECORD_TABLE[glyph][1], 11, RECORD_TABLE[glyph][0], RECORD_TABLE[glyph][2] * 11, 0);
+            screen.drawSpriteFrame(MAIN_SPRITES[glyphSheetIndex[0]], x, y, RECORD_TABLE[glyph][1], 11, RECORD_TABLE[glyph][0], RECORD_TABLE[glyph][2] * 11, 0);
           }
           if (font == 1) {
             int width = 7;
@@ -2153,25 +2153,25 @@ public final class GameCanvas {
             }
             // Font 1 glyphs sit in a grid of 17 columns of 7×9 cells. Glyph 20 comes from x 21, y
             // 9.
-            screen.drawRegion(MAIN_SPRITES[glyphSheetIndex[1]], x, y, width, 9, glyph % 17 * 7, glyph / 17 * 9, 0);
+            screen.drawSpriteFrame(MAIN_SPRITES[glyphSheetIndex[1]], x, y, width, 9, glyph % 17 * 7, glyph / 17 * 9, 0);
           }
           if (font == 2) {
             // Glyphs 10 and 11 of font 2 are narrower pieces at fixed offsets 130 and 135 in the
             // sheet. Every other glyph is 13 pixels wide.
             if (glyph == 10) {
               x += 2;
-              screen.drawRegion(OPTION_SPRITES[glyphSheetIndex[2]], x, y, 5, OPTION_SPRITES[glyphSheetIndex[2]].height, 130, 0, 0);
+              screen.drawSpriteFrame(OPTION_SPRITES[glyphSheetIndex[2]], x, y, 5, OPTION_SPRITES[glyphSheetIndex[2]].height, 130, 0, 0);
 
               x += 2;
             } else if (glyph == 11) {
               int width = OPTION_SPRITES[glyphSheetIndex[2]].width - 135;
-              screen.drawRegion(OPTION_SPRITES[glyphSheetIndex[2]], x, y, width, OPTION_SPRITES[glyphSheetIndex[2]].height, 135, 0, 0);
+              screen.drawSpriteFrame(OPTION_SPRITES[glyphSheetIndex[2]], x, y, width, OPTION_SPRITES[glyphSheetIndex[2]].height, 135, 0, 0);
             } else {
-              screen.drawRegion(OPTION_SPRITES[glyphSheetIndex[2]], x, y, 13, OPTION_SPRITES[glyphSheetIndex[2]].height, glyph * 13, 0, 0);
+              screen.drawSpriteFrame(OPTION_SPRITES[glyphSheetIndex[2]], x, y, 13, OPTION_SPRITES[glyphSheetIndex[2]].height, glyph * 13, 0, 0);
             }
           }
           if (font == 3) {
-            screen.drawRegion(OPTION_SPRITES[glyphSheetIndex[3]], x + glyphMetrics[glyph][0], y, glyphMetrics[glyph][2], 33, glyphMetrics[glyph][1], 0, 0);
+            screen.drawSpriteFrame(OPTION_SPRITES[glyphSheetIndex[3]], x + glyphMetrics[glyph][0], y, glyphMetrics[glyph][2], 33, glyphMetrics[glyph][1], 0, 0);
           }
 
         }
@@ -2304,7 +2304,7 @@ public final class GameCanvas {
   }
 
   public static void drawSpriteFrame(Sprite sprite, int x, int y, int[] frame) {
-    screen.drawRegion(sprite, x, y, frame[2], frame[3], frame[0], frame[1], 0);
+    screen.drawSpriteFrame(sprite, x, y, frame[2], frame[3], frame[0], frame[1], 0);
   }
 
   // frames below 32 show pendingText, 32-63 run the effect chosen by the flags, 64 and above play it back
@@ -2339,16 +2339,16 @@ public final class GameCanvas {
         }
         // The shown height grows over frames 32..42 and stays full after that. At frame 37, half
         // the height (with i - 32 = 5) is shown, starting a quarter of the way into the sprite.
-        screen.drawRegion(sprite, x - (sprite.width >> 1), y - sprite.height * (42 - i) / 20, sprite.width, sprite.height * (42 - i) / 10, 0, sprite.height * (i - 32) / 20, 0);
+        screen.drawSpriteFrame(sprite, x - (sprite.width >> 1), y - sprite.height * (42 - i) / 20, sprite.width, sprite.height * (42 - i) / 10, 0, sprite.height * (i - 32) / 20, 0);
       }
       else if ((flags & 0x80) == 128)
       {
         // The sprite closes from both sides toward the middle. Each half starts at width / 2 and
         // shrinks by 1/16 every two frames.
         int j = (sprite.width >> 1) * (16 - (frame - 32 >> 1)) >> 4;
-        screen.drawRegion(sprite, x - (sprite.width >> 1), y - (sprite.height >> 1), j, sprite.height, 0, 0, 0);
+        screen.drawSpriteFrame(sprite, x - (sprite.width >> 1), y - (sprite.height >> 1), j, sprite.height, 0, 0, 0);
 
-        screen.drawRegion(sprite, x + (sprite.width >> 1) - j, y - (sprite.height >> 1), j, sprite.height, sprite.width - j, 0, 0);
+        screen.drawSpriteFrame(sprite, x + (sprite.width >> 1) - j, y - (sprite.height >> 1), j, sprite.height, sprite.width - j, 0, 0);
 
       }
       else if ((flags & 0x100) == 256)
@@ -2356,9 +2356,9 @@ public final class GameCanvas {
         // The top and bottom halves each shrink by 1/32 of the height every two frames, and both
         // stay joined at the centre.
         int j = frame - 32 >> 1;
-        screen.drawRegion(sprite, x - (sprite.width >> 1), y - (sprite.height >> 1), sprite.width, sprite.height * (16 - j) >> 5, 0, 0, 0);
+        screen.drawSpriteFrame(sprite, x - (sprite.width >> 1), y - (sprite.height >> 1), sprite.width, sprite.height * (16 - j) >> 5, 0, 0, 0);
 
-        screen.drawRegion(sprite, x - (sprite.width >> 1), y + (sprite.height * j >> 5), sprite.width, sprite.height * (16 - j) >> 5, 0, (sprite.height >> 1) + (sprite.height * j >> 5), 0);
+        screen.drawSpriteFrame(sprite, x - (sprite.width >> 1), y + (sprite.height * j >> 5), sprite.width, sprite.height * (16 - j) >> 5, 0, (sprite.height >> 1) + (sprite.height * j >> 5), 0);
 
       }
       else if ((flags & 0x20) == 32)
@@ -2366,18 +2366,18 @@ public final class GameCanvas {
         // One 1/32-high strip is drawn from each end per frame, moving toward the centre, so over
         // 32 frames two lines sweep the sprite.
         int j = frame - 32;
-        screen.drawRegion(sprite, x - (sprite.width >> 1), y - (sprite.height >> 1) + (j * sprite.height >> 5), sprite.width, (sprite.height >> 5) + 1, 0, j * sprite.height >> 5, 0);
+        screen.drawSpriteFrame(sprite, x - (sprite.width >> 1), y - (sprite.height >> 1) + (j * sprite.height >> 5), sprite.width, (sprite.height >> 5) + 1, 0, j * sprite.height >> 5, 0);
 
-        screen.drawRegion(sprite, x - (sprite.width >> 1), y + (sprite.height >> 1) - (j * sprite.height >> 5), sprite.width, (sprite.height >> 5) + 1, 0, sprite.height - (j * sprite.height >> 5), 0);
+        screen.drawSpriteFrame(sprite, x - (sprite.width >> 1), y + (sprite.height >> 1) - (j * sprite.height >> 5), sprite.width, (sprite.height >> 5) + 1, 0, sprite.height - (j * sprite.height >> 5), 0);
 
       }
       else if ((flags & 0x40) == 64)
       {
         // The two halves grow from the outer edges inward by 1/32 of the width every two frames.
         int j = frame - 32 >> 1;
-        screen.drawRegion(sprite, x - (sprite.width >> 1), y - (sprite.height >> 1), j * sprite.width >> 5, sprite.height, 0, 0, 0);
+        screen.drawSpriteFrame(sprite, x - (sprite.width >> 1), y - (sprite.height >> 1), j * sprite.width >> 5, sprite.height, 0, 0, 0);
 
-        screen.drawRegion(sprite, x + (sprite.width >> 1) - (j * sprite.width >> 5), y - (sprite.height >> 1), j * sprite.width >> 5, sprite.height, sprite.width - (j * sprite.width >> 5), 0, 0);
+        screen.drawSpriteFrame(sprite, x + (sprite.width >> 1) - (j * sprite.width >> 5), y - (sprite.height >> 1), j * sprite.width >> 5, sprite.height, sprite.width - (j * sprite.width >> 5), 0, 0);
 
       }
       else if ((flags & 0x10) == 16)
@@ -2423,8 +2423,8 @@ public final class GameCanvas {
     }
     drawTextCentered(strings[34], 174 - textWidth(strings[34], 0), 220 - lineHeight(0), 0);
 
-    if (GameCanvas2.keys[17] != 0) {
-      GameCanvas2.keys[17] = 0;
+    if (GameCanvas2.pressedKeys[17] != 0) {
+      GameCanvas2.pressedKeys[17] = 0;
       back();
     }
   }

@@ -67,6 +67,19 @@ public final class GameCanvas2
     this.resources = new GameCanvas();
   }
   
+  public final void init()
+  {
+    loadSoundEffects();
+    startThread();
+  }
+  
+  public final void release()
+  {
+    stopMusic();
+    frameLoop = 1;
+    stopped = 1;
+  }
+  
   public final void startThread()
   {
     thread = new Thread(this);
@@ -105,7 +118,7 @@ public final class GameCanvas2
     while (stopped == 0)
     {
       ((Canvas)this).setFullScreenMode(true);
-      ((Canvas)this).sizeChanged(176, 220);
+      sizeChanged(176, 220);
       resources.onShow(this);
       frameLoop = 0;
       while (frameLoop == 0)
@@ -687,11 +700,11 @@ public final class GameCanvas2
   }
   
   /**
-   * The path is resolved against java.lang.Object's class, so it must be absolute ("/...").
+   * The path is resolved against this class, so it must be absolute ("/...").
    */
   private static InputStream openResource(String paramString)
   {
     Object localObject = null;
-    return new Object().getClass().getResourceAsStream(paramString);
+    return GameCanvas2.class.getResourceAsStream(paramString);
   }
 }

@@ -134,7 +134,7 @@ public abstract class GameContext {
             if (this.state == 7) {
                 index = this.menu.drawChoice(11, 23);
                 if (index == 1) {
-                    this.menu.onBack();
+                    this.menu.back();
                 }
 
                 if (index == 0) {
@@ -164,9 +164,9 @@ public abstract class GameContext {
                 if (GameCanvas.gameMode == 3) {
                     // Centred on the 176-wide screen: the shift binds after the subtraction, so
                     // this is (176 - width) / 2.
-                    canvas.drawSprite(GameCanvas.LOGO_SPRITES[10], 176 - GameCanvas.LOGO_SPRITES[10].a >> 1, 30);
+                    canvas.drawSprite(GameCanvas.LOGO_SPRITES[10], 176 - GameCanvas.LOGO_SPRITES[10].width >> 1, 30);
                     // Status text starts below the logo plus two line heights.
-                    textPos = 30 + (GameCanvas.LOGO_SPRITES[10].b + (GameCanvas.lineHeight(0) << 1));
+                    textPos = 30 + (GameCanvas.LOGO_SPRITES[10].height + (GameCanvas.lineHeight(0) << 1));
                 }
 
                 GameCanvas.drawWrappedText(this.statusText, textPos, 19, 0);
@@ -348,7 +348,7 @@ public abstract class GameContext {
         canvas.drawSprite(GameCanvas.OPTION_SPRITES[0], x, y);
         // The filled width is value / max of the sprite width, so max must not be zero. For
         // example, value 50, max 100 and width 40 give 20 pixels.
-        canvas.drawSpriteFrame(GameCanvas.OPTION_SPRITES[5], x + 10, y + 10, value * GameCanvas.OPTION_SPRITES[5].a / max, GameCanvas.OPTION_SPRITES[5].b, 0, 0, 0);
+        canvas.drawSpriteFrame(GameCanvas.OPTION_SPRITES[5], x + 10, y + 10, value * GameCanvas.OPTION_SPRITES[5].width / max, GameCanvas.OPTION_SPRITES[5].height, 0, 0, 0);
     }
 
     public final void drawLeftKey(int x, int y, int frame) {
@@ -388,7 +388,7 @@ public abstract class GameContext {
     public static void drawCounter(int x, int y, int digit) {
         // The sprite is cut into 9 equal cells and digit must be 0 to 8. For example, with width
         // 90 each cell is 10 wide and the cell is centred by shifting x back 5.
-        canvas.drawSpriteFrame(GameCanvas.OPTION_SPRITES[1], x - GameCanvas.OPTION_SPRITES[1].a / 18, y - (GameCanvas.OPTION_SPRITES[1].b >> 1), GameCanvas.OPTION_SPRITES[1].a / 9, GameCanvas.OPTION_SPRITES[1].b, digit * (GameCanvas.OPTION_SPRITES[1].a / 9), 0, 0);
+        canvas.drawSpriteFrame(GameCanvas.OPTION_SPRITES[1], x - GameCanvas.OPTION_SPRITES[1].width / 18, y - (GameCanvas.OPTION_SPRITES[1].height >> 1), GameCanvas.OPTION_SPRITES[1].width / 9, GameCanvas.OPTION_SPRITES[1].height, digit * (GameCanvas.OPTION_SPRITES[1].width / 9), 0, 0);
     }
 
     /**
@@ -432,7 +432,7 @@ public abstract class GameContext {
             }
 
             if (this.menu.fading && GameCanvas.menuIndex == this.menu.eventLog.length - 1) {
-                this.menu.nextLevel();
+                this.menu.beginStage();
             }
         }
 

@@ -31,7 +31,7 @@ public final class LevelMode extends BaseScreen {
       GameContext.fillArray(scores, 0);
    }
 
-   public final int getScore(int index) {
+   public final int tileAt(int index) {
       return scores[index];
    }
 
@@ -40,21 +40,21 @@ public final class LevelMode extends BaseScreen {
          this.totalWeight += this.weights[i];
       }
 
-      this.positions = new int[2];
-      this.speeds = new int[2];
+      this.velocity = new int[2];
+      this.position = new int[2];
       this.wobbleOffsets = new int[2];
       this.wobbleTargets = new int[2];
       this.wobbleSpeeds = new int[2];
    }
 
    public final void reset() {
-      this.positions[0] = 0;
+      this.velocity[0] = 0;
       this.lastNote = -1;
-      this.speeds[0] = 0;
-      super.frameCount = 0;
-      this.finishTimer = 0;
-      this.goalReached = 0;
-      this.timeUp = 0;
+      this.position[0] = 0;
+      super.ceiling = 0;
+      this.score = 0;
+      this.bonus = 0;
+      this.lives = 0;
       this.notes = new int[7];
       this.notePositions = new int[7];
       this.noteStates = new int[7];
@@ -72,10 +72,10 @@ public final class LevelMode extends BaseScreen {
    }
 
    private void applySettings() {
-      BaseScreen.targetDistance = 512000;
-      BaseScreen.timeLimit = 60;
-      BaseScreen.maxDistance = 770;
-      BaseScreen.levelSetting = 5;
+      BaseScreen.maxScale = 512000;
+      BaseScreen.tickScale = 60;
+      BaseScreen.limit = 770;
+      BaseScreen.cooldownMax = 5;
    }
 
    public final void save(DataOutputStream stream) throws IOException {
@@ -142,45 +142,45 @@ public final class LevelMode extends BaseScreen {
       }
    }
 
-   public final boolean update() {
+   public final boolean isOver() {
       if(this.finished) {
-         if(this.finishTimer < 32) {
-            ++this.finishTimer;
+         if(this.score < 32) {
+            ++this.score;
          }
 
-         this.render();
-         if(this.goalReached == 1) {
-            this.drawGoal(88, 94, this.finishTimer);
+         this.drawFrame();
+         if(this.bonus == 1) {
+            this.drawLeftKey(88, 94, this.score);
          }
 
-         if(this.timeUp == 1) {
-            this.drawTimeUp(88, 94, this.finishTimer);
+         if(this.lives == 1) {
+            this.drawRightKey(88, 94, this.score);
          }
 
          // The result stays on screen for 20 frames before the mode deactivates; the timer stops
          // at 32.
-         if(this.finishTimer >= 20) {
-            this.active = 0;
+         if(this.score >= 20) {
+            this.state = 0;
          }
 
          return true;
       }
 
-      this.prepareUpdate();
+      this.settle();
       // The goal is checked before the time limit, so reaching it on the last frame still counts
       // as a goal.
-      if(this.positions[0] >= BaseScreen.targetDistance) {
-         if(this.goalReached == 0 && GameCanvas.soundFlag == 1) {
+      if(this.velocity[0] >= BaseScreen.maxScale) {
+         if(this.bonus == 0 && GameCanvas.soundFlag == 1) {
             GameContext.canvas.playEffect(1);
          }
 
-         this.goalReached = 1;
+         this.bonus = 1;
          this.finished = true;
          return true;
       }
 
-      if(super.frameCount >= BaseScreen.timeLimit * GameContext.canvas.fps) {
-         this.timeUp = 1;
+      if(super.ceiling >= BaseScreen.tickScale * GameContext.canvas.fps) {
+         this.lives = 1;
          this.finished = true;
          return true;
       }
@@ -219,15 +219,15 @@ public final class LevelMode extends BaseScreen {
 
       this.moveNotes();
       this.handleInput();
-      this.updateOpponent();
-      this.updateState();
+      this.updateDirection();
+      this.stepPosition();
       this.updateWobble();
-      this.render();
+      this.drawFrame();
       return true;
    }
 
    private void countFrame() {
-      ++super.frameCount;
+      ++super.ceiling;
    }
 
    private int findActiveNote() {
@@ -268,7 +268,7 @@ public final class LevelMode extends BaseScreen {
                      GameContext.canvas.playEffect(0);
                   }
 
-                  this.speeds[0] += 85;
+                  this.position[0] += 85;
                   break;
                }
 
@@ -277,33 +277,33 @@ public final class LevelMode extends BaseScreen {
                   GameContext.canvas.playEffect(2);
                }
 
-               this.speeds[0] -= 85;
+               this.position[0] -= 85;
             }
          }
       }
 
       // Decay is 7/1536 of the speed per frame, truncated: 1536 loses 7, and below 220 the loss
       // rounds to 0, so slow speeds never fall further on their own.
-      this.speeds[0] -= (7 * this.speeds[0] >> 8) / 6;
-      this.speeds[0] = GameCanvas.wrapValue(this.speeds[0], 0, 1536);
-      int previous = this.positions[0];
+      this.position[0] -= (7 * this.position[0] >> 8) / 6;
+      this.position[0] = GameCanvas.wrapValue(this.position[0], 0, 1536);
+      int previous = this.velocity[0];
       this.advance(0);
       if(GameContext.cheated) {
          // When cheated, each frame's gain is multiplied by six.
-         this.positions[0] += (this.positions[0] - previous) * 5;
+         this.velocity[0] += (this.velocity[0] - previous) * 5;
       }
 
-      if(previous != this.positions[0]) {
+      if(previous != this.velocity[0]) {
          GameContext.drawing = true;
       }
    }
 
    private void updateWobble() {
       for(int i = 0; i < this.wobbleOffsets.length; ++i) {
-         if(this.speeds[i] > BaseScreen.maxDistance) {
+         if(this.position[i] > BaseScreen.limit) {
             // At full speed 1536 the swing is ±76, at 771 about ±38; offsets are drawn shifted
             // right by 8.
-            int range = 76 * this.speeds[i] / 1536;
+            int range = 76 * this.position[i] / 1536;
             this.wobbleTargets[i] = GameCanvas.clamp(GameCanvas.nextRandom(), 0, 2 * range) - range;
             if(this.wobbleTargets[i] < this.wobbleOffsets[i]) {
                this.wobbleSpeeds[i] -= 10;
@@ -318,11 +318,11 @@ public final class LevelMode extends BaseScreen {
       }
    }
 
-   public final void render() {
+   public final void drawFrame() {
       try {
          int sideWidth = GameCanvas.BADGE_SPRITES[13].width >> 1;
          int tileHeight = GameCanvas.BADGE_SPRITES[13].height - 13;
-         this.scroll = GameContext.scaleDistance(this.positions[0] >> 2) >> 8;
+         this.scroll = GameContext.scaleByPercent(this.velocity[0] >> 2) >> 8;
          int trackWidth = 176 - (sideWidth << 1);
          int lineBase;
          int offset = (lineBase = this.scroll / 47 * 47) - this.scroll;
@@ -353,14 +353,14 @@ public final class LevelMode extends BaseScreen {
          int tileY = 220 - GameCanvas.BADGE_SPRITES[13].height;
 
          for(; tileOffset < 220; tileOffset += tileHeight) {
-            GameContext.canvas.drawRegion(GameCanvas.BADGE_SPRITES[13], 176 - sideWidth, tileY - tileOffset, sideWidth, GameCanvas.BADGE_SPRITES[13].height, 0, 0, 0);
-            GameContext.canvas.drawRegion(GameCanvas.BADGE_SPRITES[13], 0, tileY - tileOffset, sideWidth, GameCanvas.BADGE_SPRITES[13].height, sideWidth, 0, 0);
+            GameContext.canvas.drawSpriteFrame(GameCanvas.BADGE_SPRITES[13], 176 - sideWidth, tileY - tileOffset, sideWidth, GameCanvas.BADGE_SPRITES[13].height, 0, 0, 0);
+            GameContext.canvas.drawSpriteFrame(GameCanvas.BADGE_SPRITES[13], 0, tileY - tileOffset, sideWidth, GameCanvas.BADGE_SPRITES[13].height, sideWidth, 0, 0);
          }
 
-         int goalY = 110 + ((GameContext.scaleDistance(this.positions[0] - BaseScreen.targetDistance >> 2) >> 8) * 4 >> 2);
+         int goalY = 110 + ((GameContext.scaleByPercent(this.velocity[0] - BaseScreen.maxScale >> 2) >> 8) * 4 >> 2);
          GameContext.canvas.fillRect(sideWidth, goalY - 3, 176 - GameCanvas.BADGE_SPRITES[13].width, 3, -1);
          drawRunner(55 + (this.wobbleOffsets[0] >> 8), 70, this.animationFrame(0), GameCanvas.sortedStages[GameCanvas.stageIndex], 0);
-         int gap = GameContext.scaleDistance(this.positions[0] - this.positions[1] >> 2) >> 8;
+         int gap = GameContext.scaleByPercent(this.velocity[0] - this.velocity[1] >> 2) >> 8;
          drawRunner(121 + (this.wobbleOffsets[1] >> 8), 70 + gap, this.animationFrame(1), GameCanvas.clamp(GameCanvas.sortedStages[GameCanvas.stageIndex] + 1, 0, 2), 1);
 
          for(int index = 0; index < this.notes.length; ++index) {
@@ -369,7 +369,7 @@ public final class LevelMode extends BaseScreen {
                // to 215.
                int noteY = 160 + (this.notePositions[index] * 220 / 2 >> 8);
                if(13 != this.keyCodes[this.notes[index]]) {
-                  GameContext.drawNote(88, noteY, this.notes[index] - 1);
+                  GameContext.drawCounter(88, noteY, this.notes[index] - 1);
                }
             }
 
@@ -396,7 +396,7 @@ public final class LevelMode extends BaseScreen {
          // Badge 12 is a two-frame strip drawn at half width: frame 0 while pending, frame 1 after
          // a miss. A hit shows badge 14 instead.
          if(state > 0) {
-            GameContext.canvas.drawRegion(GameCanvas.BADGE_SPRITES[12], 88 - (GameCanvas.BADGE_SPRITES[12].width >> 2), 160 - (GameCanvas.BADGE_SPRITES[12].height >> 1), GameCanvas.BADGE_SPRITES[12].width >> 1, GameCanvas.BADGE_SPRITES[12].height,
+            GameContext.canvas.drawSpriteFrame(GameCanvas.BADGE_SPRITES[12], 88 - (GameCanvas.BADGE_SPRITES[12].width >> 2), 160 - (GameCanvas.BADGE_SPRITES[12].height >> 1), GameCanvas.BADGE_SPRITES[12].width >> 1, GameCanvas.BADGE_SPRITES[12].height,
                   GameCanvas.BADGE_SPRITES[12].width * frame >> 1, 0, 0);
          }
 
@@ -404,9 +404,9 @@ public final class LevelMode extends BaseScreen {
             GameContext.canvas.drawSprite(GameCanvas.BADGE_SPRITES[14], 176 - GameCanvas.BADGE_SPRITES[14].width >> 1, 160 - (GameCanvas.BADGE_SPRITES[14].height >> 1));
          }
 
-         this.drawTimer(108, 183, BaseScreen.timeLimit * GameContext.canvas.fps - super.frameCount);
-         GameContext.drawBar(0, 183, this.speeds[0], 1536);
-         this.drawGauge(88, 40, 1536);
+         this.drawScore(108, 183, BaseScreen.tickScale * GameContext.canvas.fps - super.ceiling);
+         GameContext.drawBar(0, 183, this.position[0], 1536);
+         this.animateFade(88, 40, 1536);
          return;
       } catch (Exception exception) {
          return;
@@ -415,7 +415,7 @@ public final class LevelMode extends BaseScreen {
 
    private int animationFrame(int player) {
       // Overwrites scroll; render has already used its own value before calling this.
-      this.scroll = GameContext.scaleDistance(this.positions[player] >> 2) >> 8;
+      this.scroll = GameContext.scaleByPercent(this.velocity[player] >> 2) >> 8;
       return this.scroll % 7;
    }
 
@@ -440,15 +440,15 @@ public final class LevelMode extends BaseScreen {
       GameCanvas.drawSpriteFrame(GameCanvas.BADGE_SPRITES[2], left + GameCanvas.ICON_INFO[frame][0], y + GameCanvas.ICON_INFO[frame][1], GameCanvas.ICON_RECTS[frame]);
    }
 
-   public final String getRankLabel() {
+   public final String getTitle() {
       return GameCanvas.rankLabels[2];
    }
 
-   public final String getResultLabel() {
+   public final String getSubtitle() {
       return GameCanvas.resultLabels[2];
    }
 
-   public final boolean showResults() {
+   public final boolean isActive() {
       // The table is built and drawn once, then running is cleared; later calls only wait for key
       // 18 and return false when it is pressed.
       if(GameContext.running) {
@@ -472,16 +472,16 @@ public final class LevelMode extends BaseScreen {
                table[2][row] = "";
                table[3][row] = "";
             } else {
-               table[2][row] = (new StringBuffer()).append(" ").append(TableRenderer.formatTime(barValues[order[row]])).append("  ").toString();
-               table[3][row] = (new StringBuffer()).append(" ").append(TableRenderer.formatDistance(barTargets[order[row]])).append(" M").toString();
+               table[2][row] = (new StringBuffer()).append(" ").append(menu.timeString(barValues[order[row]])).append("  ").toString();
+               table[3][row] = (new StringBuffer()).append(" ").append(menu.versionString(barTargets[order[row]])).append(" M").toString();
             }
          }
 
          // The first drawTable call only measures the width so the table can be centred in the
          // 176-pixel screen.
-         int x = 176 - TableRenderer.drawTable(table, 0, 0, true) >> 1;
+         int x = 176 - menu.drawBlocks(table, 0, 0, true) >> 1;
          GameCanvas.drawBackground();
-         TableRenderer.drawTable(table, x, 89, false);
+         menu.drawBlocks(table, x, 89, false);
          GameContext.running = false;
       }
 
@@ -492,7 +492,7 @@ public final class LevelMode extends BaseScreen {
    }
 
    private int noteRange() {
-      if(this.positions[0] >= 64000) {
+      if(this.velocity[0] >= 64000) {
          return 6;
       }
       return 3;

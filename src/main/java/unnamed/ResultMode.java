@@ -37,7 +37,7 @@ public final class ResultMode
     GameContext.fillArray(scores, 0);
   }
   
-  public final int getScore(int paramInt)
+  public final int tileAt(int paramInt)
   {
     return scores[paramInt];
   }
@@ -159,31 +159,31 @@ public final class ResultMode
         eventFired = 0;
         direction2 = position2 >= 0 ? -1 : 1;
       }
-      finishRound();
+      updateDirection();
       position[1] -= (friction * position[1] >> 8) / 6;
-      handleOption();
+      stepPosition();
       ceiling += 1;
       return true;
     }
-    if (animTick < 32) {
-      animTick += 1;
+    if (score < 32) {
+      score += 1;
     }
-    if (animTick >= 20) {
-      animPos = 0;
+    if (score >= 20) {
+      state = 0;
     }
     if (velocity[0] >= maxScale)
     {
       // finished is set just below, so the effect plays only on the first finishing frame.
-      if ((finished == 0) && (GameCanvas.soundFlag == 1)) {
+      if ((bonus == 0) && (GameCanvas.soundFlag == 1)) {
         GameContext.canvas.playEffect(1);
       }
-      finished = 1;
-      drawFinished(88, 94, animTick);
+      bonus = 1;
+      drawLeftKey(88, 94, score);
     }
     else
     {
-      failed = 1;
-      drawFailed(88, 94, animTick);
+      lives = 1;
+      drawRightKey(88, 94, score);
     }
     return true;
   }
@@ -202,10 +202,10 @@ public final class ResultMode
     for (int i = 0; i < eventSprites.length; i++) {
       eventTimers[i] = 0;
     }
-    eventSprites[0] = tableRenderer.eventSpriteIndices[paramInt1];
+    eventSprites[0] = menu.stageIndexes[paramInt1];
     eventTimers[0] = paramInt2;
     eventValues[0] = paramInt3;
-    if ((tableRenderer.eventSpriteIndices[paramInt1] == 16) && (GameCanvas.soundFlag == 1)) {
+    if ((menu.stageIndexes[paramInt1] == 16) && (GameCanvas.soundFlag == 1)) {
       GameContext.canvas.playEffect(0);
     }
   }
@@ -227,10 +227,10 @@ public final class ResultMode
         fillRowText(arrayOfInt[k], arrayOfString, k);
       }
       // First pass only measures the table so it can be centred
-      j = 176 - tableRenderer.measureBlocks(arrayOfString, 0, 0, true);
+      j = 176 - menu.drawBlocks(arrayOfString, 0, 0, true);
       j >>= 1;
       GameCanvas.drawBackground();
-      tableRenderer.measureBlocks(arrayOfString, j, 89, false);
+      menu.drawBlocks(arrayOfString, j, 89, false);
       GameContext.running = false;
     }
     if (GameCanvas2.pressedKeys[18] != 0) {
@@ -265,8 +265,8 @@ public final class ResultMode
     }
     else
     {
-      paramArrayOfString[2][paramInt2] = (" " + tableRenderer.timeString(barValues[paramInt1]) + " ");
-      paramArrayOfString[3][paramInt2] = (" " + tableRenderer.versionString(barTargets[paramInt1]) + " M");
+      paramArrayOfString[2][paramInt2] = (" " + menu.timeString(barValues[paramInt1]) + " ");
+      paramArrayOfString[3][paramInt2] = (" " + menu.versionString(barTargets[paramInt1]) + " M");
     }
   }
   
@@ -358,7 +358,7 @@ public final class ResultMode
     int m = 88 + (position2 * 170 / 2 >> 8) - (GameCanvas.LEVEL_SPRITES[2].width >> 1);
     GameContext.canvas.drawSpriteFrame(GameCanvas.LEVEL_SPRITES[2], m, 
       185, GameCanvas.LEVEL_SPRITES[2].width, GameCanvas.LEVEL_SPRITES[2].height, 0, 0, 0);
-    drawTimeLeft(105, 2, (tickScale * GameContext.canvas.fps - ceiling));
+    drawScore(105, 2, (tickScale * GameContext.canvas.fps - ceiling));
     GameContext.drawBar(3, 2, position[0], 1536);
     animateFade(88, 40, 1536);
   }

@@ -10,7 +10,7 @@ import java.io.IOException;
  */
 public final class SchedulerCanvas extends BaseScreen {
 	
-	public final int getCount(int i) {
+	public final int tileAt(int i) {
 		return counts[i];
 	}
 	
@@ -37,7 +37,7 @@ public final class SchedulerCanvas extends BaseScreen {
 		initGrid();
 		SchedulerCanvas.steps[0] = 0;
 		SchedulerCanvas.steps[1] = 0;
-		ticks = 0;
+		ceiling = 0;
 		
 		running = false;
 		super.reset();
@@ -47,10 +47,10 @@ public final class SchedulerCanvas extends BaseScreen {
 	
 	private void setupDefaults() {
 		// Progress is kept in 1/256 units of a 0..100 scale, so the goal is 400*64 = 100*256.
-		progressGoal = 400 * 64;
-		timeLimit = 60;
+		maxScale = 400 * 64;
+		tickScale = 60;
 		
-		difficulty = 5;
+		cooldownMax = 5;
 		fillUnique(queues, queues[0].length / 2);
 	}
 	
@@ -104,36 +104,36 @@ public final class SchedulerCanvas extends BaseScreen {
 	 * Once running is set, the end animation plays each frame and the round is finished after 20
 	 * frames.
 	 */
-	public final boolean update() {
-		paint();
+	public final boolean isOver() {
+		drawFrame();
 		
 		if (running) {
 			if (isReady(0)) {
-				if (winFlag == 0 && GameCanvas.soundFlag == 1)
-					GameContext.engine.playSound(1);
+				if (bonus == 0 && GameCanvas.soundFlag == 1)
+					GameContext.canvas.playEffect(1);
 				
-				winFlag = 1;
+				bonus = 1;
 			} else {
-				loseFlag = 1;
+				lives = 1;
 			}
 
-			if (endCounter < 32) endCounter++;
-			if (winFlag == 1) drawWin(88, 68, endCounter);
-			if (loseFlag == 1) drawLose(88, 68, endCounter);
+			if (score < 32) score++;
+			if (bonus == 1) drawLeftKey(88, 68, score);
+			if (lives == 1) drawRightKey(88, 68, score);
 			
-			if (endCounter >= 20) {
+			if (score >= 20) {
 				finishRound();
-				phase = 0;
+				state = 0;
 			}
 		}
 
 		// Keeps the rival's elapsed time frozen at the tick it completed all four steps.
-		if (steps[1] < 4 || progress[1] < progressGoal) {
-			rivalTicks = ticks;
+		if (steps[1] < 4 || velocity[1] < maxScale) {
+			heightTarget = ceiling;
 		}
 
 		// Time runs out after tickLimit seconds, independent of the timeLimit shown on screen.
-		if (ticks > (GameContext.engine.ticksPerSecond * tickLimit)) {
+		if (ceiling > (GameContext.canvas.fps * tickLimit)) {
 			running = true;
 			return true;
 		}
@@ -145,8 +145,8 @@ public final class SchedulerCanvas extends BaseScreen {
 			}
 		}
 
-		if (GameContext.demoMode)
-			if (GameCanvas2.keyStates[18] != 0) {
+		if (GameContext.cheated)
+			if (GameCanvas2.pressedKeys[18] != 0) {
 				running = true;
 				return true;
 			}
@@ -156,10 +156,10 @@ public final class SchedulerCanvas extends BaseScreen {
 		serviceQueues();
 		updateGrid();
 		tickBlink();
-		updateBase();
+		stepPosition();
 		decayTimers();
 		
-		ticks++;
+		ceiling++;
 		
 		return true;
 	}
@@ -172,14 +172,14 @@ public final class SchedulerCanvas extends BaseScreen {
 	 * Score is completed steps, plus one if the current step's progress also reached the goal.
 	 */
 	private void finishRound() {
-		super.finishTimes[GameCanvas.stageIndex] = ticks / GameContext.engine.ticksPerSecond;
+		super.barValues[GameCanvas.stageIndex] = ceiling / GameContext.canvas.fps;
 		scores[GameCanvas.stageIndex] = steps[0];
 
-		if (progress[0] >= progressGoal) scores[GameCanvas.stageIndex]++;
+		if (velocity[0] >= maxScale) scores[GameCanvas.stageIndex]++;
 
 		if (GameCanvas.stagesUnlocked > 1) {
 			for (int i = GameCanvas.stageIndex + 1; i < GameCanvas.stageCount; i++)
-				super.finishTimes[i] = 900;
+				super.barValues[i] = 900;
 
 			return;
 		}
@@ -187,36 +187,36 @@ public final class SchedulerCanvas extends BaseScreen {
 		// Extrapolates the rival's progress to a full 128000-unit run; if that would take longer
 		// than the time limit, progress is scaled down to what fits in the limit, capped at
 		// 100*1280.
-		if (steps[1] < 4 || progress[1] < progressGoal) {
-			progress[1] += steps[1] * 5;
+		if (steps[1] < 4 || velocity[1] < maxScale) {
+			velocity[1] += steps[1] * 5;
 			
 			int projected;
 			// Example: rivalTicks 600, progress 64000 gives projected 1200 ticks, compared against
 			// timeLimit times ticks per second.
-			if ((projected = rivalTicks * 128000 / progress[1]) > (timeLimit * GameContext.engine.ticksPerSecond)) {
-				progress[1] = GameCanvas.min(progress[1] * (timeLimit * GameContext.engine.ticksPerSecond) / rivalTicks, 100 * 1280);
-				rivalTicks = timeLimit * GameContext.engine.ticksPerSecond;
+			if ((projected = heightTarget * 128000 / velocity[1]) > (tickScale * GameContext.canvas.fps)) {
+				velocity[1] = GameCanvas.min(velocity[1] * (tickScale * GameContext.canvas.fps) / heightTarget, 100 * 1280);
+				heightTarget = tickScale * GameContext.canvas.fps;
 			}
 			else {
-				rivalTicks = projected;
-				progress[1] = 100 * 1280;
+				heightTarget = projected;
+				velocity[1] = 100 * 1280;
 			}
 			
-			if (progress[1] >= 100 * 1280) {
-				progress[1] = progressGoal;
+			if (velocity[1] >= 100 * 1280) {
+				velocity[1] = maxScale;
 				steps[1] = 4;
 			}
 			else {
 				// Whole goals become steps and the remainder stays as partial progress.
-				steps[1] = progress[1] / progressGoal;
-				progress[1] %= progressGoal;
+				steps[1] = velocity[1] / maxScale;
+				velocity[1] %= maxScale;
 			}
 		}
 		
-		super.finishTimes[1] = rivalTicks / GameContext.engine.ticksPerSecond;
+		super.barValues[1] = heightTarget / GameContext.canvas.fps;
 		scores[1] = steps[1];
 		
-		if (progress[1] >= progressGoal) scores[1]++;
+		if (velocity[1] >= maxScale) scores[1]++;
 		
 		GameCanvas.slotIndex++;
 	}
@@ -234,22 +234,22 @@ public final class SchedulerCanvas extends BaseScreen {
 	 * progress stays full.
 	 */
 	private void serviceQueues() {
-		for (int i = 0; i < progress.length; i++) {
-			if (progress[i] >= progressGoal) {
+		for (int i = 0; i < velocity.length; i++) {
+			if (velocity[i] >= maxScale) {
 				if (steps[i] < 4) {
 					steps[i]++;
 					
-					progress[i] = 0;
-					speed[i] = 0;
+					velocity[i] = 0;
+					position[i] = 0;
 				}
 			} else {
-				advanceProgress(i);
+				advance(i);
 			}
 		}
 	}
 	
 	private boolean isReady(int i) {
-		if (progress[i] >= progressGoal && steps[i] == 4)
+		if (velocity[i] >= maxScale && steps[i] == 4)
 			return true;
 		return false;
 	}
@@ -258,14 +258,14 @@ public final class SchedulerCanvas extends BaseScreen {
 	 * PAINT
 	 */
 	
-	public final void paint() {
-		GameContext.fullRedraw = true;
+	public final void drawFrame() {
+		GameContext.drawing = true;
 		
-		GameContext.engine.fillRect(0, 0, 176, 220, 0xFF264249);
+		GameContext.canvas.fillRect(0, 0, 176, 220, 0xFF264249);
 		
-		GameContext.engine.drawImage(GameCanvas.LOGO_SPRITES[0], 0, 0);
+		GameContext.canvas.drawSprite(GameCanvas.LOGO_SPRITES[0], 0, 0);
 			
-		int str1 = toIndex(progress[0]);
+		int str1 = toIndex(velocity[0]);
 		
 		int str1s = str1;
 		// Frame 14 marks a completed step; it is drawn as frame 0 while the extra level mark is
@@ -278,7 +278,7 @@ public final class SchedulerCanvas extends BaseScreen {
 		
 		drawLevelMarks(2, 13, 34, 0, str1s);
 		
-		int str2 = toIndex(progress[1]);
+		int str2 = toIndex(velocity[1]);
 		
 		int str2s = str2;
 		if (str2 == 14) str2 = 0;
@@ -308,14 +308,14 @@ public final class SchedulerCanvas extends BaseScreen {
 					
 					remain = width - (calcUnit(queues[i].length - 1) * cellSize >> 8);
 
-					GameContext.engine.drawRegion(GameCanvas.LOGO_SPRITES[3], gridX + width, gridY + (i * cellSize), cellSize - remain, cellSize, 0, cellSize * sx, 0);
+					GameContext.canvas.drawSpriteFrame(GameCanvas.LOGO_SPRITES[3], gridX + width, gridY + (i * cellSize), cellSize - remain, cellSize, 0, cellSize * sx, 0);
 					
 					offset = calcUnit(0);
 				}
 				
 				int width = offset * cellSize >> 8;	
 					
-				GameContext.engine.drawRegion(GameCanvas.LOGO_SPRITES[3], gridX + width, gridY + (i * cellSize), remain, cellSize, cellSize - remain, cellSize * sx, 0);
+				GameContext.canvas.drawSpriteFrame(GameCanvas.LOGO_SPRITES[3], gridX + width, gridY + (i * cellSize), remain, cellSize, cellSize - remain, cellSize * sx, 0);
 			}
 		}
 		
@@ -325,19 +325,19 @@ public final class SchedulerCanvas extends BaseScreen {
 				
 				// Flashes a highlight every other pair of ticks while a match timer runs.
 				if ((timers[i][j] > 0) && ((timers[i][j] / 2) & 1) == 1)
-					GameContext.engine.drawImage(GameCanvas.LOGO_SPRITES[4], gridX + ((calcUnit(j) * cellSize) >> 8) - offset, gridY + i * cellSize - offset);
+					GameContext.canvas.drawSprite(GameCanvas.LOGO_SPRITES[4], gridX + ((calcUnit(j) * cellSize) >> 8) - offset, gridY + i * cellSize - offset);
 			}
 		}
 
 		// Shift binds after the addition, so this is the midpoint of 176 plus the panel width.
 		panelCenterX = 176 + GameCanvas.LOGO_SPRITES[8].width >> 1;
 	
-		GameContext.engine.drawImage(GameCanvas.LOGO_SPRITES[9], panelCenterX - (GameCanvas.LOGO_SPRITES[9].width >> 1), 141);
+		GameContext.canvas.drawSprite(GameCanvas.LOGO_SPRITES[9], panelCenterX - (GameCanvas.LOGO_SPRITES[9].width >> 1), 141);
 		
-		GameContext.engine.drawRegion(GameCanvas.LOGO_SPRITES[3], panelCenterX - (GameCanvas.LOGO_SPRITES[9].width >> 1) + 10, 149, cellSize, cellSize, 0, cellSize * missingSymbol, 0);
-		GameCanvas.drawTextCentered(gameCanvas.formatTime((timeLimit * GameContext.engine.ticksPerSecond - ticks) / GameContext.engine.ticksPerSecond), panelCenterX - 34 + 11, 190, 2);
+		GameContext.canvas.drawSpriteFrame(GameCanvas.LOGO_SPRITES[3], panelCenterX - (GameCanvas.LOGO_SPRITES[9].width >> 1) + 10, 149, cellSize, cellSize, 0, cellSize * missingSymbol, 0);
+		GameCanvas.drawTextCentered(menu.timeString((tickScale * GameContext.canvas.fps - ceiling) / GameContext.canvas.fps), panelCenterX - 34 + 11, 190, 2);
 		
-		GameContext.engine.drawImage(GameCanvas.LOGO_SPRITES[8], 0, 141);
+		GameContext.canvas.drawSprite(GameCanvas.LOGO_SPRITES[8], 0, 141);
 	}
 
 	private void drawLevelMarks(int i, int j, int k, int map, int s) {
@@ -363,7 +363,7 @@ public final class SchedulerCanvas extends BaseScreen {
 		if (frame != 14) {
 			int value = GameCanvas.LOGO_SPRITES[5 + spriteIndex].width >> 1;
 			
-			GameContext.engine.drawRegion(GameCanvas.LOGO_SPRITES[5 + spriteIndex], x + GameCanvas.LABEL_INFO[frame][0], y + GameCanvas.LABEL_INFO[frame][1] - times3(steps[player]), GameCanvas.LOGO_SPRITES[5 + spriteIndex].width >> 1, GameCanvas.LOGO_SPRITES[5 + spriteIndex].height, (frame == 1 ? value : 0), 0, 0);
+			GameContext.canvas.drawSpriteFrame(GameCanvas.LOGO_SPRITES[5 + spriteIndex], x + GameCanvas.LABEL_INFO[frame][0], y + GameCanvas.LABEL_INFO[frame][1] - times3(steps[player]), GameCanvas.LOGO_SPRITES[5 + spriteIndex].width >> 1, GameCanvas.LOGO_SPRITES[5 + spriteIndex].height, (frame == 1 ? value : 0), 0, 0);
 		}
 		
 		int type2TextX = x + GameCanvas.TEXT_INFO[frame][0];
@@ -400,11 +400,11 @@ public final class SchedulerCanvas extends BaseScreen {
 		return GameCanvas.resultLabels[3];
 	}
 	
-	public final boolean updateStats() {
-		if (GameContext.resultsDirty) {
+	public final boolean isActive() {
+		if (GameContext.running) {
 			String[][] data = new String[4][GameCanvas.stageCount];
 			
-			int[] arr = GameCanvas.sortIndices(scores, super.finishTimes);
+			int[] arr = GameCanvas.sortIndices(scores, super.barValues);
 			
 			for (int i = 0; i < GameCanvas.stageCount; i++) {
 				if (arr[i] < GameCanvas.stagesUnlocked)
@@ -417,28 +417,28 @@ public final class SchedulerCanvas extends BaseScreen {
 				if (GameCanvas.stageCleared[arr[i]]) {
 					data[2][i] = " X";
 					data[3][i] = " X:XX  ";
-				} else if (super.finishTimes[arr[i]] == 900) {
+				} else if (super.barValues[arr[i]] == 900) {
 					data[0][i] = "";
 					data[1][i] = "";
 					data[2][i] = "";
 					data[3][i] = "";
 				} else {
 					data[2][i] = " " + scores[arr[i]];
-					data[3][i] = " " + gameCanvas.formatTime(super.finishTimes[arr[i]]);
+					data[3][i] = " " + menu.timeString(super.barValues[arr[i]]);
 				}
 			}
 			
 			// First pass only measures the table width to centre it; the second pass draws.
-			int n = 176 - gameCanvas.drawTable(data, 0, 0, true) >> 1;
+			int n = 176 - menu.drawBlocks(data, 0, 0, true) >> 1;
 			
 			GameCanvas.drawBackground();
 			
-			gameCanvas.drawTable(data, n, 89, false);
+			menu.drawBlocks(data, n, 89, false);
 			
-			GameContext.resultsDirty = false;
+			GameContext.running = false;
 		}
 		
-		if (GameCanvas2.keyStates[18] != 0) {
+		if (GameCanvas2.pressedKeys[18] != 0) {
 			return false;
 		}
 		
@@ -478,7 +478,7 @@ public final class SchedulerCanvas extends BaseScreen {
 	 * Maps progress 0..goal onto label frame indices; goal>>8 keeps the product within int range.
 	 */
 	private static int toIndex(int a) {
-		return GameCanvas.wrapValue(a * (GameCanvas.TEXT_RECTS.length - 1) / (progressGoal >> 8) >> 8, 0, GameCanvas.TEXT_RECTS.length - 1);
+		return GameCanvas.wrapValue(a * (GameCanvas.TEXT_RECTS.length - 1) / (maxScale >> 8) >> 8, 0, GameCanvas.TEXT_RECTS.length - 1);
 	}
 	
 	private static void setAt(int i, int value, int[] a) {
@@ -523,7 +523,7 @@ public final class SchedulerCanvas extends BaseScreen {
 
 	private boolean checkColumn(int[][] queues, int column) {
 		// in demo mode a match is forced every 15 ticks
-		if (GameContext.demoMode) {
+		if (GameContext.cheated) {
 			demoTimer++;
 			
 			if (demoTimer == 15) {
@@ -546,9 +546,9 @@ public final class SchedulerCanvas extends BaseScreen {
 		
 		if (checkColumn(queues, center)) {
 			if (GameCanvas.soundFlag == 1)
-				GameContext.engine.playSound(0);
+				GameContext.canvas.playEffect(0);
 			
-			speed[0] += 102;
+			position[0] += 102;
 			
 			for (int i = 0; i < queues.length; i++) {
 				setAt(center, randomValue(), queues[i]);
@@ -639,34 +639,34 @@ public final class SchedulerCanvas extends BaseScreen {
 		moveGrid(offsets, 63);
 
 		if (isSorted(offsets) && !tryMatch(queues)) {
-			if (GameCanvas2.keyStates[4] != 0) {
+			if (GameCanvas2.pressedKeys[4] != 0) {
 				rotateRightRow(0);
 			}
 
-			if (GameCanvas2.keyStates[7] != 0) {
+			if (GameCanvas2.pressedKeys[7] != 0) {
 				rotateRightRow(1);
 			}
 
-			if (GameCanvas2.keyStates[10] != 0) {
+			if (GameCanvas2.pressedKeys[10] != 0) {
 				rotateRightRow(2);
 			}
 
-			if (GameCanvas2.keyStates[6] != 0) {
+			if (GameCanvas2.pressedKeys[6] != 0) {
 				shiftRowLeft(0);
 			}
 
-			if (GameCanvas2.keyStates[9] != 0) {
+			if (GameCanvas2.pressedKeys[9] != 0) {
 				shiftRowLeft(1);
 			}
 
-			if (GameCanvas2.keyStates[12] != 0) {
+			if (GameCanvas2.pressedKeys[12] != 0) {
 				shiftRowLeft(2);
 			}
 		}
 
-		speed[0]--;
+		position[0]--;
 		// Each match adds 102 to speed, which decays by one per tick and is kept within 0..1536.
-		speed[0] = GameCanvas.wrapValue(speed[0], 0, 1536);
+		position[0] = GameCanvas.wrapValue(position[0], 0, 1536);
 	}
 	
 	public final void tickBlink() {
@@ -677,14 +677,14 @@ public final class SchedulerCanvas extends BaseScreen {
 			blink = 8;
 		}
 		
-		blinkState = 0;
+		direction = 0;
 		
 		if (blink > 0) {
-			blinkState = 1;
+			direction = 1;
 		}
 	}
 	
-	public final void randomizeProcesses() {
+	public final void updateAi() {
 		int stageIndex = GameCanvas.stagesUnlocked;
 		
 		if (GameCanvas.stagesUnlocked == 1) stageIndex++;
@@ -694,19 +694,19 @@ public final class SchedulerCanvas extends BaseScreen {
 			int b = GameCanvas.clamp(GameCanvas.nextRandom(), 0, tickLimit / 2) + tickLimit / 2;
 			
 			scores[i] = a;
-			super.finishTimes[i] = b;
+			super.barValues[i] = b;
 		}
 
 		for (int i = 0; i < GameCanvas.stageCount; i++) {
 			// Ranking value: score times tickLimit plus remaining time, so a higher score always
 			// outranks a faster time.
-			int a = (scores[i] * tickLimit) + tickLimit - super.finishTimes[i];
-			gameCanvas.setScore(i, a);
+			int a = (scores[i] * tickLimit) + tickLimit - super.barValues[i];
+			menu.addScore(i, a);
 		}
 		
 		for (int i = 0; i < GameCanvas.stageCount; i++) {
 			if (GameCanvas.stageCleared[i])
-				super.finishTimes[i] = 900;
+				super.barValues[i] = 900;
 		}
 	}
 }

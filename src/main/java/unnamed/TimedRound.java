@@ -42,11 +42,11 @@ public final class TimedRound extends GameContext {
         // Starts at -2 so the first reset in playMode 1 brings cycle to 0. Likewise score 145
         // becomes 150 after the first reset in playMode 0.
         cycle = -2;
-        fill(slotTotals, 0);
+        fillArray(slotTotals, 0);
 
     }
 
-    public final int getValue (int i) {
+    public final int tileAt (int i) {
 
         return slotTotals[i];
 
@@ -54,7 +54,7 @@ public final class TimedRound extends GameContext {
 
     public final void reset () {
 
-        if (playMode == 0) {
+        if (sessions == 0) {
 
             score += 5;
 
@@ -65,10 +65,10 @@ public final class TimedRound extends GameContext {
         // The first (cycle % 3) slots get one extra press on top of the base counts 20, 15 and 10,
         // and every full cycle of three adds one more to each. For cycle 5 (i=2, j=1) this gives
         // 22, 17 and 11.
-        timer = 240 * 16 * super.engine.fps;
+        timer = 240 * 16 * super.canvas.fps;
         steps = 0;
 
-        if (playMode == 1) {
+        if (sessions == 1) {
 
             cycle += 2;
 
@@ -170,7 +170,7 @@ public final class TimedRound extends GameContext {
         remaining[1] = stream.readInt();
         remaining[2] = stream.readInt();
         refreshLabels();
-        summary = buildSummary();
+        statusText = buildStatus();
 
     }
 
@@ -186,21 +186,21 @@ public final class TimedRound extends GameContext {
 
     }
 
-    public final String buildSummary () {
+    public final String buildStatus () {
 
         return new StringBuffer().append(getTitle()).append("\n").append(score).append(GameCanvas.messageTexts[9]).append("\n\n").append(GameCanvas.messageTexts[2 + GameCanvas.stageIndex]).append("\n\n").append(getSubtitle()).toString();
 
     }
 
-    public final boolean tickFrame () {
+    public final boolean isOver () {
 
         return advance();
 
     }
 
-    public final boolean drawAndContinue () {
+    public final boolean isActive () {
 
-        if (redrawAll) {
+        if (running) {
 
             String[][] matrix = new String[3][GameCanvas.stageCount];
             int[] order = GameCanvas.sortIndices(slots, null);
@@ -235,7 +235,7 @@ public final class TimedRound extends GameContext {
 
                     } else {
 
-                        matrix[2][r] = DialogElement.formatTime(slots[order[j]]);
+                        matrix[2][r] = menu.timeString(slots[order[j]]);
 
                     }
 
@@ -248,15 +248,15 @@ public final class TimedRound extends GameContext {
             // Shift binds looser than minus, so this is (176 - width) / 2, which centers the table
             // on a 176-wide screen. The same pattern appears in the layout of leftX and of the
             // bottom sprite.
-            int x = 176 - DialogElement.drawTable(matrix, 0, 0, true) >> 1;
+            int x = 176 - menu.drawBlocks(matrix, 0, 0, true) >> 1;
             GameCanvas.drawBackground();
-            DialogElement.drawTable(matrix, x, 89, false);
-            redrawAll = false;
+            menu.drawBlocks(matrix, x, 89, false);
+            running = false;
 
         }
 
         // Key 18 ends this screen.
-        if (GameCanvas2.keyPressed[18] != 0) {
+        if (GameCanvas2.pressedKeys[18] != 0) {
 
             return false;
 
@@ -266,7 +266,7 @@ public final class TimedRound extends GameContext {
 
     }
 
-    public final void randomizeSlots () {
+    public final void updateAi () {
 
         for (int i = GameCanvas.stagesUnlocked; i < GameCanvas.stageCount; i++) {
 
@@ -307,14 +307,14 @@ public final class TimedRound extends GameContext {
             } else {
 
                 // Plays the completion sound only on the first frame completed becomes 1.
-                if (completed == 0 && GameCanvas.soundFlag == 1) {
+                if (bonus == 0 && GameCanvas.soundFlag == 1) {
 
-                    super.engine.playSound(1);
+                    super.canvas.playEffect(1);
 
                 }
 
-                completed = 1;
-                redrawNeeded = true;
+                bonus = 1;
+                drawing = true;
 
             }
 
@@ -328,31 +328,31 @@ public final class TimedRound extends GameContext {
 
         } else {
 
-            expired = 1;
-            redrawNeeded = true;
+            lives = 1;
+            drawing = true;
 
         }
 
-        drawPanel();
+        drawFrame();
 
-        if (expired + completed == 0) {
+        if (lives + bonus == 0) {
 
 
             GameCanvas.drawTextCentered(slotLabels[activeSlot], leftX, 137, 0);
 
             if (progress < progressTarget && timer > 0) {
 
-                drawKeyIcon(middleX, 137 + (GameCanvas.lineHeight(0) >> 1), activeSlot);
+                drawCounter(middleX, 137 + (GameCanvas.lineHeight(0) >> 1), activeSlot);
 
             }
 
             GameCanvas.drawTextCentered(countText, rightX, 137, 0);
 
-            drawTimer(1, 167, timer >> 8);
+            drawScore(1, 167, timer >> 8);
 
             if (needsRedraw) {
 
-                drawCaption(107, 167, scoreText);
+                drawLabel(107, 167, scoreText);
                 needsRedraw = false;
 
             }
@@ -360,7 +360,7 @@ public final class TimedRound extends GameContext {
 
             if (GameCanvas.OPTION_SPRITES[2] != null) {
 
-                super.engine.drawImage(GameCanvas.OPTION_SPRITES[2], 176 - GameCanvas.OPTION_SPRITES[2].width >> 1, 199);
+                super.canvas.drawSprite(GameCanvas.OPTION_SPRITES[2], 176 - GameCanvas.OPTION_SPRITES[2].width >> 1, 199);
 
             }
 
@@ -370,27 +370,27 @@ public final class TimedRound extends GameContext {
 
         // endCounter stops at 32. From frame 20 on, status is set to 0 while the result drawing
         // continues.
-        if (endCounter < 32) {
+        if (super.score < 32) {
 
-            endCounter++;
-
-        }
-
-        if (endCounter >= 20) {
-
-            status = 0;
+            super.score++;
 
         }
 
-        if (completed == 1) {
+        if (super.score >= 20) {
 
-            drawSuccess(88, 90, endCounter);
+            state = 0;
 
         }
 
-        if (expired == 1) {
+        if (bonus == 1) {
 
-            drawFailure(88, 90, endCounter);
+            drawLeftKey(88, 90, super.score);
+
+        }
+
+        if (lives == 1) {
+
+            drawRightKey(88, 90, super.score);
 
         }
 
@@ -398,9 +398,9 @@ public final class TimedRound extends GameContext {
 
     }
 
-    public final void assignSlot () {
+    public final void updateLogic () {
 
-        if (expired == 1) {
+        if (lives == 1) {
 
             slotTotals[GameCanvas.stageIndex] = 1;
             slots[GameCanvas.stageIndex] = 99;
@@ -409,7 +409,7 @@ public final class TimedRound extends GameContext {
 
             // Converts spent timer units to whole seconds. At fps 20, 100 ticks spend 25600;
             // 25600/20 = 1280, and 1280 >> 8 = 5.
-            slots[GameCanvas.stageIndex] = (240 * 16 * super.engine.fps - timer) / super.engine.fps >> 8;
+            slots[GameCanvas.stageIndex] = (240 * 16 * super.canvas.fps - timer) / super.canvas.fps >> 8;
 
         }
 
@@ -456,7 +456,7 @@ public final class TimedRound extends GameContext {
         // a break i equals activeSlot, which the slot pick below relies on.
         for (i = 0; i < 3; i++) {
 
-            buttonPressed = GameCanvas2.keyPressed[4 + i] != 0 || repeatKeys && GameCanvas2.keyHeld[4 + i] != 0;
+            buttonPressed = GameCanvas2.pressedKeys[4 + i] != 0 || cheated && GameCanvas2.curKeys[4 + i] != 0;
 
             if (buttonPressed) {
 
@@ -477,7 +477,7 @@ public final class TimedRound extends GameContext {
         if (buttonPressed) {
 
             redrawPending = true;
-            redrawNeeded = true;
+            drawing = true;
             progress += stepSize;
             --steps;
             remaining[activeSlot] -= 1;
@@ -505,7 +505,7 @@ public final class TimedRound extends GameContext {
 
                     if (GameCanvas.soundFlag == 1) {
 
-                        super.engine.playSound(0);
+                        super.canvas.playEffect(0);
 
                     }
 
@@ -564,13 +564,13 @@ public final class TimedRound extends GameContext {
 
     }
 
-    public final void drawPanel () {
+    public final void drawFrame () {
 
         if (GameCanvas.MARK_SPRITES[1] != null) {
 
             int s;
 
-            if (completed == 1 || expired == 1 || redrawNeeded) {
+            if (bonus == 1 || lives == 1 || drawing) {
 
                 s = GameCanvas.MARK_SPRITES[1].width;
 
@@ -582,22 +582,22 @@ public final class TimedRound extends GameContext {
 
             }
 
-            if (currentLevel != previousLevel || redrawPending || redrawNeeded) {
+            if (currentLevel != previousLevel || redrawPending || drawing) {
 
                 // The two halves meet at x = 88, the screen center.
-                super.engine.drawRegion(GameCanvas.MARK_SPRITES[1], 88 - s, 0, s, GameCanvas.MARK_SPRITES[1].height, GameCanvas.MARK_SPRITES[1].width - s, 0, 0);
-                super.engine.drawRegion(GameCanvas.MARK_SPRITES[1], 88, 0, s, GameCanvas.MARK_SPRITES[1].height, GameCanvas.MARK_SPRITES[1].width - s, 0, 1);
+                super.canvas.drawSpriteFrame(GameCanvas.MARK_SPRITES[1], 88 - s, 0, s, GameCanvas.MARK_SPRITES[1].height, GameCanvas.MARK_SPRITES[1].width - s, 0, 0);
+                super.canvas.drawSpriteFrame(GameCanvas.MARK_SPRITES[1], 88, 0, s, GameCanvas.MARK_SPRITES[1].height, GameCanvas.MARK_SPRITES[1].width - s, 0, 1);
 
             }
 
         }
 
-        if ( currentLevel != previousLevel || redrawPending || redrawNeeded) {
+        if ( currentLevel != previousLevel || redrawPending || drawing) {
 
-            super.engine.drawImage(GameCanvas.MARK_SPRITES[7], 88 - (GameCanvas.MARK_SPRITES[7].width >> 1), 135 - (GameCanvas.MARK_SPRITES[7].height >> 1));
+            super.canvas.drawSprite(GameCanvas.MARK_SPRITES[7], 88 - (GameCanvas.MARK_SPRITES[7].width >> 1), 135 - (GameCanvas.MARK_SPRITES[7].height >> 1));
             drawLane(88, 130, currentLevel, GameCanvas.stageIndex, 0);
             redrawPending = false;
-            redrawNeeded = false;
+            drawing = false;
             needsRedraw = true;
             previousLevel = currentLevel;
 
@@ -625,7 +625,7 @@ public final class TimedRound extends GameContext {
 
         // Level 5 shows no tag
         if (level != 5) {
-            GameContext.engine.drawRegion(
+            GameContext.canvas.drawSpriteFrame(
                     tagSprite,
                     centerX - tagSprite.width / 22,
                     iconY,
@@ -636,7 +636,7 @@ public final class TimedRound extends GameContext {
         }
 
         if (rowType < 2) {
-            GameContext.engine.drawImage(GameCanvas.MARK_SPRITES[3],
+            GameContext.canvas.drawSprite(GameCanvas.MARK_SPRITES[3],
                     centerX - (GameCanvas.MARK_SPRITES[3].width >> 1),
                     yPos - (laneHeight >> 1) + GameCanvas.ROW_OFFSETS[level] - (GameCanvas.MARK_SPRITES[3].height >> 1)
             );
