@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
@@ -27,6 +28,100 @@ public final class Game {
 	/** Waits until the title menu has finished its animation. */
 	public static void title() {
 		until(() -> GameCanvas.state == 1 && canvas.resources.introTicks >= 64, 300);
+	}
+
+	/** Starts a career from the title and takes the character; ends at the first event's intro. */
+	public static void career(int character) {
+		menu(1);
+		if (GameCanvas.state == 11) {
+			press(FIRE);
+		}
+		choose(character);
+		until(() -> GameCanvas.state == 9, 20);
+		press(FIRE);
+		intro();
+	}
+
+	/** Starts a game for 2 or 3 players, each taking the next character; ends at the first intro. */
+	public static void multiplayer(int players) {
+		menu(2);
+		until(() -> GameCanvas.stagesUnlocked == 2, 5);
+		if (players == 3) {
+			press(RIGHT);
+		}
+		press(DOWN, FIRE);
+		for (int player = 0; player < players; player++) {
+			choose(player);
+		}
+		until(() -> GameCanvas.state == 9, 20);
+		while (GameCanvas.state == 9) {
+			press(FIRE);
+		}
+		intro();
+	}
+
+	/** Takes a character on the character choice. */
+	public static void choose(int character) {
+		until(() -> GameCanvas.state == 5 && Game.canvas.resources.selected != -1, 20);
+		while (Game.canvas.resources.selected < character) {
+			press(RIGHT);
+		}
+		press(FIRE);
+	}
+
+	/** Waits for an event's intro. */
+	public static void intro() {
+		until(() -> GameCanvas.state == 4 && GameCanvas.currentMode.state == 1, 100);
+	}
+
+	/** From an event's intro: starts the countdown, skips it with fire and waits for play. */
+	public static void play() {
+		press(FIRE);
+		until(() -> GameCanvas.currentMode.state == 3, 100);
+		press(FIRE);
+		until(() -> GameCanvas.currentMode.step >= canvas.fps * 3, 10);
+	}
+
+	/** From an event's intro: opens its help and types the cheat code, then goes back. */
+	public static void cheat() {
+		press(LEFT_SOFT);
+		press('2', '4', '3', '2', '8');
+		while (GameCanvas.currentMode.state == 4) {
+			press(RIGHT_SOFT);
+		}
+	}
+
+	/** From an intro with cheat mode on: the in-event menu's EVENT row starts the event at that place in the order. */
+	public static void jump(int place) {
+		play();
+		press(RIGHT_SOFT);
+		until(() -> GameCanvas.currentMode.state == 2, 5);
+		press(UP);
+		while (GameCanvas.progress != place) {
+			press(GameCanvas.progress < place ? RIGHT : LEFT);
+		}
+		press(FIRE);
+		intro();
+	}
+
+	/** A game of two players whose first intro jumps to the event at that place, played without cheat mode. */
+	public static void event(int place) {
+		start();
+		multiplayer(2);
+		cheat();
+		jump(place);
+		press(LEFT_SOFT);
+		while (GameCanvas.currentMode.state == 4) {
+			press(RIGHT_SOFT);
+		}
+		assertFalse(GameContext.cheated);
+	}
+
+	/** After a round: fire records it, and fire again leaves the table of all players. */
+	public static void results() {
+		until(() -> GameCanvas.currentMode.state == 0, 400);
+		press(FIRE);
+		until(() -> GameCanvas.state == 8 || GameCanvas.state == 12, 100);
 	}
 
 	public static void frames(int n) {
