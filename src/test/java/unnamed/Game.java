@@ -19,7 +19,17 @@ public final class Game {
 
 	/** Starts the MIDlet and waits for the title menu. */
 	public static void start() {
-		Headless.main(new String[] {"--usesystemclassloader", "MILE.MILEENTRY"});
+		start("--rms", "memory");
+	}
+
+	/** Starts the MIDlet with its record store in files under that home, where a later start finds it. */
+	public static void start(String home) {
+		System.setProperty("user.home", home);
+		start("--rms", "file");
+	}
+
+	private static void start(String rms, String store) {
+		Headless.main(new String[] {"--usesystemclassloader", rms, store, "MILE.MILEENTRY"});
 		waitUntil(() -> MILEENTRY.instance != null && MILEENTRY.instance.gameCanvas != null, 10000);
 		canvas = MILEENTRY.instance.gameCanvas;
 		title();
@@ -117,6 +127,18 @@ public final class Game {
 		assertFalse(GameContext.cheated);
 	}
 
+	/** Plays a key event to its win, holding the shown key as cheat mode allows. */
+	public static void lift() {
+		TimedRound round = (TimedRound) GameCanvas.currentMode;
+		play();
+		while (round.bonus == 0) {
+			int key = '1' + round.activeSlot;
+			canvas.keyPressed(key);
+			frames(1);
+			canvas.keyReleased(key);
+		}
+	}
+
 	/** After a round: fire records it, and fire again leaves the table of all players. */
 	public static void results() {
 		until(() -> GameCanvas.currentMode.state == 0, 400);
@@ -127,6 +149,7 @@ public final class Game {
 	public static void frames(int n) {
 		int end = canvas.frameCount + n;
 		waitUntil(() -> canvas.frameCount >= end, 10000);
+		assertTrue("the frame loop stopped", canvas.frameCount >= end);
 	}
 
 	/** Runs frames until the condition holds, failing after max frames. */

@@ -16,7 +16,7 @@ public class LevelModeTest {
 		while (race.bonus == 0 && race.lives == 0) {
 			int note = -1;
 			for (int i = 0; i < race.notes.length; i++) {
-				if (race.notes[i] > 0 && race.noteStates[i] == 2 && race.notePositions[i] > -31 && race.notePositions[i] <= 11) {
+				if (race.notes[i] > 0 && race.noteStates[i] == 2 && race.notePositions[i] > -31 && race.notePositions[i] <= -9) {
 					note = i;
 				}
 			}

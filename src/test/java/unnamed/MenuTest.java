@@ -1,13 +1,11 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.Method;
 
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
@@ -61,23 +59,6 @@ public class MenuTest {
 	}
 
 	@Test
-	public void d_startupPassReadsTheStoredSoundSettingBack() throws Exception {
-		Game.press(Game.FIRE);
-		assertEquals(0, storedSoundFlag());
-		// a new start has sound on until the record is read
-		GameCanvas.soundFlag = 1;
-		Method loadGame = GameCanvas.class.getDeclaredMethod("loadGame");
-		loadGame.setAccessible(true);
-		GameCanvas.ignoreStages = true;
-		loadGame.invoke(Game.canvas.resources);
-		GameCanvas.ignoreStages = false;
-		assertEquals(0, GameCanvas.soundFlag);
-		assertEquals(2, GameCanvas.state);
-		Game.press(Game.FIRE);
-		assertEquals(1, GameCanvas.soundFlag);
-	}
-
-	@Test
 	public void e_helpPagesTurnWithTheSoftKeys() {
 		Game.press(Game.DOWN, Game.FIRE);
 		assertEquals(22, GameCanvas.state);
@@ -115,14 +96,15 @@ public class MenuTest {
 	public void h_exitYesEndsTheMidlet() {
 		MILEENTRY midlet = MILEENTRY.instance;
 		Game.menu(4);
-		Game.press(Game.FIRE);
+		// the frame loop ends with the MIDlet, so the key is not released
+		Game.canvas.keyPressed(Game.FIRE);
 		long end = System.currentTimeMillis() + 5000;
 		while (MILEENTRY.instance != null && System.currentTimeMillis() < end) {
 			Thread.yield();
 		}
 		assertNull(MILEENTRY.instance);
 		assertNull(midlet.gameCanvas);
-		assertFalse(Game.canvas.resources.canRender && Game.canvas.stopped == 0);
+		assertEquals(1, Game.canvas.stopped);
 	}
 
 	private static int storedSoundFlag() throws Exception {

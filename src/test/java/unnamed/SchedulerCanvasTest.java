@@ -36,7 +36,6 @@ public class SchedulerCanvasTest {
 				matches++;
 			}
 		}
-		System.out.println("matches " + matches + " steps " + SchedulerCanvas.steps[0]);
 		assertEquals(1, puzzle.lives);
 		assertTrue(matches > 4 && SchedulerCanvas.steps[0] > 0);
 		assertEquals(4, SchedulerCanvas.steps[1]);
