@@ -74,16 +74,8 @@ public class EndTest {
 		Game.career(0);
 		Game.cheat();
 		Game.jump(1);
-		ResultMode swing = (ResultMode) GameCanvas.currentMode;
 		Game.play();
-		while (swing.bonus == 0) {
-			int marker = swing.position2;
-			if (Math.abs(marker) >= 105 && Math.abs(marker) < 150 && swing.eventFired == 0) {
-				Game.press(marker < 0 ? '4' : '6');
-			} else {
-				Game.frames(1);
-			}
-		}
+		Game.swing();
 		Game.results();
 		assertEquals(true, GameCanvas.stageCleared[0]);
 		next();

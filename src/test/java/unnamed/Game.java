@@ -139,6 +139,19 @@ public final class Game {
 		}
 	}
 
+	/** Plays the swing event to its end, pressing 4 or 6 on the marker's side as it passes the best band. */
+	public static void swing() {
+		ResultMode swing = (ResultMode) GameCanvas.currentMode;
+		while (swing.bonus == 0 && swing.lives == 0) {
+			int marker = swing.position2;
+			if (Math.abs(marker) >= 105 && Math.abs(marker) < 150 && swing.eventFired == 0) {
+				press(marker < 0 ? '4' : '6');
+			} else {
+				frames(1);
+			}
+		}
+	}
+
 	/** After a round: fire records it, and fire again leaves the table of all players. */
 	public static void results() {
 		until(() -> GameCanvas.currentMode.state == 0, 400);
@@ -159,20 +172,13 @@ public final class Game {
 		assertTrue("condition not reached in " + max + " frames", condition.getAsBoolean());
 	}
 
-	public static void hold(int key) {
-		canvas.keyPressed(key);
-		frames(2);
-	}
-
-	public static void release(int key) {
-		canvas.keyReleased(key);
-		frames(2);
-	}
-
+	/** Presses and releases each key, each for two frames, so that a frame sees every change. */
 	public static void press(int... keys) {
 		for (int key : keys) {
-			hold(key);
-			release(key);
+			canvas.keyPressed(key);
+			frames(2);
+			canvas.keyReleased(key);
+			frames(2);
 		}
 	}
 

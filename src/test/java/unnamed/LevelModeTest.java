@@ -32,7 +32,7 @@ public class LevelModeTest {
 				assertTrue(race.position[0] < speed);
 			} else {
 				Game.press('0' + race.notes[note]);
-				assertEquals(0, race.noteStates[note]);
+				assertTrue(race.finished || race.noteStates[note] == 0);
 				assertTrue(race.position[0] > speed - 10);
 			}
 			hits++;

@@ -12,14 +12,7 @@ public class ResultModeTest {
 		Game.event(1);
 		ResultMode swing = (ResultMode) GameCanvas.currentMode;
 		Game.play();
-		while (swing.bonus == 0 && swing.lives == 0) {
-			int marker = swing.position2;
-			if (Math.abs(marker) >= 105 && Math.abs(marker) < 150 && swing.eventFired == 0) {
-				Game.press(marker < 0 ? '4' : '6');
-			} else {
-				Game.frames(1);
-			}
-		}
+		Game.swing();
 		assertEquals(1, swing.bonus);
 		Game.results();
 		assertEquals(256000, swing.barTargets[0]);
