@@ -173,7 +173,7 @@ public final class ResultMode
     }
     if (velocity[0] >= maxScale)
     {
-      // finished is set just below, so the effect plays only on the first finishing frame.
+      // bonus is set just below, so the effect plays only on the first finishing frame.
       if ((bonus == 0) && (GameCanvas.soundFlag == 1)) {
         GameContext.canvas.playEffect(1);
       }

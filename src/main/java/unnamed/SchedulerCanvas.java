@@ -132,7 +132,7 @@ public final class SchedulerCanvas extends BaseScreen {
 			heightTarget = ceiling;
 		}
 
-		// Time runs out after tickLimit seconds, independent of the timeLimit shown on screen.
+		// Time runs out after tickLimit seconds, independent of the tickScale shown on screen.
 		if (ceiling > (GameContext.canvas.fps * tickLimit)) {
 			running = true;
 			return true;
@@ -191,8 +191,8 @@ public final class SchedulerCanvas extends BaseScreen {
 			velocity[1] += steps[1] * 5;
 			
 			int projected;
-			// Example: rivalTicks 600, progress 64000 gives projected 1200 ticks, compared against
-			// timeLimit times ticks per second.
+			// Example: heightTarget 600, velocity 64000 gives projected 1200 ticks, compared against
+			// tickScale times ticks per second.
 			if ((projected = heightTarget * 128000 / velocity[1]) > (tickScale * GameContext.canvas.fps)) {
 				velocity[1] = GameCanvas.min(velocity[1] * (tickScale * GameContext.canvas.fps) / heightTarget, 100 * 1280);
 				heightTarget = tickScale * GameContext.canvas.fps;
@@ -573,8 +573,8 @@ public final class SchedulerCanvas extends BaseScreen {
 	}
 
 	/**
-	 * Leaves missingSymbol at the first symbol 0..7 absent from some row, and returns true when
-	 * one exists.
+	 * Returns false once a symbol 0..7 stands in every row, leaving the lowest such symbol in
+	 * missingSymbol; returns true while none does.
 	 */
 	private boolean hasMissing(int[][] queues) {
 		boolean found = false;
@@ -603,8 +603,8 @@ public final class SchedulerCanvas extends BaseScreen {
 	}
 	
 	/**
-	 * Rerolls only the given column until every row holds all eight symbols; with five cells per
-	 * row this can never succeed, so the loop does not end.
+	 * Rerolls only the given column until one symbol stands in every row; hasMissing leaves that
+	 * symbol in missingSymbol.
 	 */
 	private void fillUnique(int[][] queues, int center) {
 		while (hasMissing(queues)) {

@@ -39,8 +39,8 @@ public final class TimedRound extends GameContext {
     public static void resetGlobals () {
 
         score = 145;
-        // Starts at -2 so the first reset in playMode 1 brings cycle to 0. Likewise score 145
-        // becomes 150 after the first reset in playMode 0.
+        // Starts at -2 so the first reset in sessions 1 brings cycle to 0. Likewise score 145
+        // becomes 150 after the first reset in sessions 0.
         cycle = -2;
         fillArray(slotTotals, 0);
 
@@ -306,7 +306,7 @@ public final class TimedRound extends GameContext {
 
             } else {
 
-                // Plays the completion sound only on the first frame completed becomes 1.
+                // Plays the completion sound only on the first frame bonus becomes 1.
                 if (bonus == 0 && GameCanvas.soundFlag == 1) {
 
                     super.canvas.playEffect(1);
@@ -368,7 +368,7 @@ public final class TimedRound extends GameContext {
 
         }
 
-        // endCounter stops at 32. From frame 20 on, status is set to 0 while the result drawing
+        // score stops at 32. From frame 20 on, state is set to 0 while the result drawing
         // continues.
         if (super.score < 32) {
 
