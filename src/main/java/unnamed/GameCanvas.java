@@ -905,6 +905,7 @@ public final class GameCanvas {
       try {
         recordStore = RecordStore.openRecordStore("StrongMan", true);
       } catch (RecordStoreException ignored) {
+        return;
       }
       try {
         // Record 1 is overwritten when it exists. On a fresh store setRecord fails and addRecord
@@ -914,14 +915,14 @@ public final class GameCanvas {
       } catch (RecordStoreException e) {
         recordStore.addRecord(data, 0, data.length);
       }
-      if (recordStore != null) {
-        try {
-          recordStore.closeRecordStore();
-        } catch (RecordStoreException ignored) {
-        }
-        recordStore = null;
-      }
     } catch (RecordStoreException ignored) {
+    }
+    if (recordStore != null) {
+      try {
+        recordStore.closeRecordStore();
+      } catch (RecordStoreException ignored) {
+      }
+      recordStore = null;
     }
   }
 
@@ -1506,7 +1507,7 @@ public final class GameCanvas {
           // offset so that tick / 8 later matches.
           if (animPos >= 225) {
             animPos = -88;
-            animTick = -352;
+            animTick = -704;
             animPhase += 1;
             animAlpha = 0;
           }

@@ -110,18 +110,18 @@ public final class GameCanvas2
   
   /**
    * The outer loop runs onShow again each time frameLoop is set non-zero. Setting stopped non-zero
-   * ends both loops and shuts the program down.
+   * ends both loops and shuts the program down, and so does stopThread.
    */
   public final void run()
   {
     long l = 0L;
-    while (stopped == 0)
+    while ((stopped == 0) && (thread != null))
     {
       ((Canvas)this).setFullScreenMode(true);
       sizeChanged(176, 220);
       resources.onShow(this);
       frameLoop = 0;
-      while (frameLoop == 0)
+      while ((frameLoop == 0) && (thread != null))
       {
         long l1;
         // 1000 / fps is integer division, so at 18 fps a frame starts only after more than 55 ms.
@@ -288,7 +288,7 @@ public final class GameCanvas2
     if (musicOn == 0) {
       return;
     }
-    Object localObject;
+    Object localObject = null;
     // The previous player is closed before it is replaced. Errors while closing are ignored.
     if ((midiClip != null) && (midiClip.player != null))
     {
@@ -314,6 +314,13 @@ public final class GameCanvas2
     }
     catch (Exception localException2)
     {
+      try
+      {
+        ((InputStream)localObject).close();
+        midiClip.player.close();
+      }
+      catch (Exception localException3) {}
+      midiClip.player = null;
       return;
     }
   }
@@ -337,7 +344,7 @@ public final class GameCanvas2
   }
   
   /**
-   * Stops the player but does not close it. If stop throws, midiClip is kept.
+   * Stops and closes the player. If either throws, midiClip is kept.
    */
   public final void stopMusic()
   {
@@ -345,6 +352,7 @@ public final class GameCanvas2
       try
       {
         midiClip.player.stop();
+        midiClip.player.close();
         midiClip = null;
       }
       catch (Exception localException) {}
@@ -389,7 +397,7 @@ public final class GameCanvas2
         stopEffect(i);
       }
     }
-    if (resources.buttons[paramInt] == null) {
+    if ((resources.buttons[paramInt] == null) || (resources.buttons[paramInt].player == null)) {
       return;
     }
     switch (resources.buttons[paramInt].player.getState())
@@ -452,14 +460,13 @@ public final class GameCanvas2
     {
       soundActive = 0;
       pendingSound = -1;
-      int i = 0;
-      try
-      {
-        for (; i < 7; i++) {
+      for (int i = 0; i < 7; i++) {
+        try
+        {
           resources.buttons[i].player.stop();
         }
+        catch (Exception localException2) {}
       }
-      catch (Exception localException2) {}
     }
   }
   
@@ -690,8 +697,9 @@ public final class GameCanvas2
       DataInputStream localDataInputStream = new DataInputStream(localInputStream);
       do
       {
-        i = localDataInputStream.read(paramArrayOfByte, j, paramArrayOfByte.length - j);
-        j += i;
+        if ((i = localDataInputStream.read(paramArrayOfByte, j, paramArrayOfByte.length - j)) != -1) {
+          j += i;
+        }
       } while ((i != -1) && (j < paramArrayOfByte.length));
       localDataInputStream.close();
     }

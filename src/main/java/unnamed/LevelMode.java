@@ -259,7 +259,7 @@ public final class LevelMode extends BaseScreen {
          for(int key = 0; key < this.keyCodes.length; ++key) {
             if(GameCanvas2.pressedKeys[this.keyCodes[key]] != 0 || GameContext.cheated) {
                GameCanvas2.pressedKeys[this.keyCodes[key]] = 0;
-               // The first pressed key decides: the right one scores a hit and stops the scan, a
+               // The first pressed key decides and stops the scan: the right one scores a hit, a
                // wrong one marks a miss and costs speed. When cheated, every key counts as pressed
                // and as correct.
                if(key == this.notes[current] || GameContext.cheated) {
@@ -278,6 +278,7 @@ public final class LevelMode extends BaseScreen {
                }
 
                this.position[0] -= 85;
+               break;
             }
          }
       }

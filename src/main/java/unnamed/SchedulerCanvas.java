@@ -188,7 +188,7 @@ public final class SchedulerCanvas extends BaseScreen {
 		// than the time limit, progress is scaled down to what fits in the limit, capped at
 		// 100*1280.
 		if (steps[1] < 4 || velocity[1] < maxScale) {
-			velocity[1] += steps[1] * 5;
+			velocity[1] += steps[1] * maxScale;
 			
 			int projected;
 			// Example: heightTarget 600, velocity 64000 gives projected 1200 ticks, compared against

@@ -93,4 +93,26 @@ public class CareerTest {
 		assertArrayEquals(new int[] {1, 0, 2}, GameCanvas.sortedStages);
 		assertEquals(9, GameCanvas.state);
 	}
+
+	@Test
+	public void d_aSaveThatCannotOpenTheStoreIsDroppedAndPlayGoesOn() throws Exception {
+		// a plain file in place of the store's folder: the store cannot be created
+		File[] folders = new File(System.getProperty("user.home"), ".microemulator").listFiles((dir, name) -> name.startsWith("suite-"));
+		for (File file : folders[0].listFiles()) {
+			assertTrue(file.delete());
+		}
+		assertTrue(folders[0].delete() && folders[0].createNewFile());
+		Game.press(Game.FIRE);
+		Game.intro();
+		Game.play();
+		Game.press(Game.RIGHT_SOFT, Game.DOWN, Game.DOWN, Game.FIRE);
+		Game.menu(1);
+		if (GameCanvas.state == 11) {
+			Game.press(Game.FIRE);
+		}
+		Game.until(() -> GameCanvas.state == 5, 20);
+		// back saves, and goes on to the title although the save is dropped
+		Game.press(Game.RIGHT_SOFT);
+		assertEquals(1, GameCanvas.state);
+	}
 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
 
@@ -83,5 +84,18 @@ public class EndTest {
 		assertEquals(-1, GameCanvas.activeCount);
 		Game.press(Game.FIRE);
 		assertEquals(1, GameCanvas.state);
+	}
+
+	@Test
+	public void d_whenFireEndsThePuzzleEarlyTheComputerKeepsTheStepsItCompleted() {
+		Game.career(0);
+		Game.cheat();
+		Game.jump(5);
+		SchedulerCanvas puzzle = (SchedulerCanvas) GameCanvas.currentMode;
+		Game.play();
+		Game.until(() -> SchedulerCanvas.steps[1] == 1, 1000);
+		Game.press(Game.FIRE);
+		Game.results();
+		assertTrue(puzzle.scores[1] >= 1);
 	}
 }

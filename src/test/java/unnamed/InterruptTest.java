@@ -24,9 +24,11 @@ public class InterruptTest {
 	public void aCallPausesMenusAndOpensTheEventMenuAndFireResumes() {
 		Game.start();
 		Game.menu(3);
+		Player music = Game.canvas.midiClip.player;
 		call();
 		assertEquals(13, GameCanvas.state);
 		assertNull(Game.canvas.midiClip);
+		assertEquals(Player.CLOSED, music.getState());
 		Game.press(Game.FIRE);
 		assertEquals(2, GameCanvas.state);
 		assertEquals(Player.STARTED, Game.canvas.midiClip.player.getState());

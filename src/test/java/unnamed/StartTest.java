@@ -22,6 +22,8 @@ public class StartTest {
 		assertEquals("CONTINUE", GameCanvas.menuLabels[0]);
 		assertEquals("DONE", GameCanvas.strings[47]);
 		assertTrue(GameCanvas.tipTexts[3].endsWith("\n\nVERSION 1.0.1"));
+		// the whole text file is read, to its last byte
+		assertEquals(2062, GameCanvas2.readResource("/text.dat", new byte[5000]));
 		Sprite[][] groups = {GameCanvas.MAIN_SPRITES, GameCanvas.OPTION_SPRITES, GameCanvas.LEVEL_SPRITES,
 			GameCanvas.MARK_SPRITES, GameCanvas.SLOT_SPRITES, GameCanvas.BADGE_SPRITES, GameCanvas.LOGO_SPRITES};
 		for (Sprite[] group : groups) {
