@@ -412,10 +412,6 @@ public final class GameCanvas {
 
   public static int randomSeed = 564356;
 
-  public GameCanvas() {
-    String[] labels = new String[] { rankLabels[1], rankLabels[0], rankLabels[2] };
-  }
-
   public static int abs(int value) {
     return value < 0 ? -value : value;
   }

@@ -48,8 +48,6 @@ public final class GameCanvas2
   
   static
   {
-    new GameCanvas2();
-    String[] arrayOfString = { "/D/f1", "/D/f2", "/D/f3" };
     keys = new int[31];
     prevKeys = new int[31];
     curKeys = new int[31];
@@ -58,8 +56,6 @@ public final class GameCanvas2
   
   public GameCanvas2()
   {
-    byte[][] arrayOfByte = { { 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2 }, { 3, 4, 5, 5, 5, 5, 5, 5, 6, 7, 8 } };
-    
     this.pendingSound = -1;
     this.soundActive = 0;
     this.soundTicks = 0;
@@ -117,7 +113,7 @@ public final class GameCanvas2
     long l = 0L;
     while ((stopped == 0) && (thread != null))
     {
-      ((Canvas)this).setFullScreenMode(true);
+      setFullScreenMode(true);
       sizeChanged(176, 220);
       resources.onShow(this);
       frameLoop = 0;
@@ -133,8 +129,8 @@ public final class GameCanvas2
           shiftKeyStates();
           updateSounds();
           l = l1;
-          ((Canvas)this).repaint();
-          ((Canvas)this).serviceRepaints();
+          repaint();
+          serviceRepaints();
           Thread.yield();
           frameCount++;
         }
@@ -250,8 +246,7 @@ public final class GameCanvas2
   {
     graphics.setClip(paramInt1, paramInt2, paramInt3, paramInt4);
     graphics.clipRect(paramInt1, paramInt2, paramInt3, paramInt4);
-    DirectGraphics localDirectGraphics;
-    (localDirectGraphics = DirectUtils.getDirectGraphics(graphics)).setARGBColor(paramInt5);
+    DirectUtils.getDirectGraphics(graphics).setARGBColor(paramInt5);
     graphics.fillRect(paramInt1, paramInt2, paramInt3, paramInt4);
   }
   
@@ -265,8 +260,8 @@ public final class GameCanvas2
   
   public final void flushFrame()
   {
-    ((Canvas)this).repaint();
-    ((Canvas)this).serviceRepaints();
+    repaint();
+    serviceRepaints();
     Thread.yield();
   }
   
@@ -288,7 +283,7 @@ public final class GameCanvas2
     if (musicOn == 0) {
       return;
     }
-    Object localObject = null;
+    InputStream localInputStream = null;
     // The previous player is closed before it is replaced. Errors while closing are ignored.
     if ((midiClip != null) && (midiClip.player != null))
     {
@@ -305,18 +300,18 @@ public final class GameCanvas2
     // If loading fails, midiClip is left with no player, and playMusic checks for that.
     try
     {
-      localObject = getClass().getResourceAsStream(midiPath);
-      midiClip.player = Manager.createPlayer((InputStream)localObject, "audio/midi");
+      localInputStream = getClass().getResourceAsStream(midiPath);
+      midiClip.player = Manager.createPlayer(localInputStream, "audio/midi");
       midiClip.player.prefetch();
       midiClip.player.realize();
       midiClip.player.setMediaTime(0L);
-      ((InputStream)localObject).close();
+      localInputStream.close();
     }
     catch (Exception localException2)
     {
       try
       {
-        ((InputStream)localObject).close();
+        localInputStream.close();
         midiClip.player.close();
       }
       catch (Exception localException3) {}
@@ -712,7 +707,6 @@ public final class GameCanvas2
    */
   private static InputStream openResource(String paramString)
   {
-    Object localObject = null;
     return GameCanvas2.class.getResourceAsStream(paramString);
   }
 }

@@ -252,7 +252,6 @@ public abstract class GameContext {
                         drawing = true;
                         this.drawFrame();
                         drawing = true;
-                        String header = GameCanvas.messageTexts[2 + GameCanvas.stageIndex] + ":\n" + GameCanvas.slotScores[GameCanvas.sortedStages[GameCanvas.stageIndex]];
                         String countdownText = "" + (3 - this.step / GameContext.canvas.fps);
                         textPos = 176 - GameCanvas.textWidth(countdownText, 3);
                         GameCanvas.drawTextCentered(countdownText, textPos >> 1, 87, 3);

@@ -327,7 +327,6 @@ public final class LevelMode extends BaseScreen {
          int trackWidth = 176 - (sideWidth << 1);
          int lineBase;
          int offset = (lineBase = this.scroll / 47 * 47) - this.scroll;
-         int column = 0;
          GameContext.canvas.fillRect(sideWidth, 0, trackWidth, 220, -12037806);
          int y = 173 - offset;
 

@@ -481,7 +481,6 @@ public final class TimedRound extends GameContext {
             progress += stepSize;
             --steps;
             remaining[activeSlot] -= 1;
-            boolean ok = false;
             int k = 0;
             int range = findRange(progress);
             currentLevel = levelSequences[range][mapProgress(range, progress)];
