@@ -5,16 +5,16 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Adds position and velocity pairs, two key animations and per-stage bars. The bar arrays hold
+ * Adds speed and distance pairs, two key animations and per-stage bars. The bar arrays hold
  * three entries, so stage indices must stay below 3.
  */
 public abstract class BaseScreen extends GameContext {
-    public int[] position;
-    public int[] velocity;
+    public int[] speed;
+    public int[] distance;
     public static int limit = 384;
-    public static int maxScale = 256000;
-    public static int tickScale = 30;
-    public int ceiling;
+    public static int targetDistance = 256000;
+    public static int timeLimit = 30;
+    public int ticks;
     public int fadeIn;
     public int fadeInDone;
     public int fadeOut;
@@ -27,13 +27,13 @@ public abstract class BaseScreen extends GameContext {
     public int cooldown;
     public static int cooldownMax = 5;
     public int multiplier;
-    public int[] barValues;
-    public int[] barTargets;
-    public int heightTarget;
+    public int[] finishTimes;
+    public int[] finishDistances;
+    public int rivalTicks;
 
     public BaseScreen() {
-        this.position = new int[]{0, 0};
-        this.velocity = new int[]{0, 0};
+        this.speed = new int[]{0, 0};
+        this.distance = new int[]{0, 0};
         this.fadeIn = 0;
         this.fadeInDone = 0;
         this.fadeOut = 0;
@@ -45,16 +45,16 @@ public abstract class BaseScreen extends GameContext {
         this.direction = 0;
         this.cooldown = 0;
         this.multiplier = 1;
-        this.barValues = new int[]{0, 0, 0};
-        this.barTargets = new int[]{0, 0, 0};
-        this.heightTarget = 0;
+        this.finishTimes = new int[]{0, 0, 0};
+        this.finishDistances = new int[]{0, 0, 0};
+        this.rivalTicks = 0;
     }
 
     public void reset() {
-        fillArray(this.position, 0);
-        fillArray(this.velocity, 0);
+        fillArray(this.speed, 0);
+        fillArray(this.distance, 0);
         // Computed before super.reset, so canvas must already be bound.
-        this.heightTarget = tickScale * canvas.fps;
+        this.rivalTicks = timeLimit * canvas.fps;
         super.reset();
         this.fadeIn = this.startX;
         this.fadeInDone = 0;
@@ -67,7 +67,7 @@ public abstract class BaseScreen extends GameContext {
     }
 
     public final void advance(int index) {
-        this.velocity[index] += this.clampDelta(this.position[index], this.getLimit());
+        this.distance[index] += this.clampDelta(this.speed[index], this.getLimit());
     }
 
     /**
@@ -97,22 +97,22 @@ public abstract class BaseScreen extends GameContext {
     public final void stepPosition() {
         if (this.direction > 0) {
             // Up moves are scaled by multiplier; down moves always use 102.
-            this.position[1] += 102 * this.multiplier;
+            this.speed[1] += 102 * this.multiplier;
         } else {
-            this.position[1] -= 102;
+            this.speed[1] -= 102;
         }
 
-        this.position[1] = GameCanvas.wrapValue(this.position[1], this.getLimit(), 1536);
+        this.speed[1] = GameCanvas.wrapValue(this.speed[1], this.getLimit(), 1536);
         this.advance(1);
     }
 
     public void updateLogic() {
-        this.barValues[GameCanvas.stageIndex] = this.ceiling / canvas.fps;
-        this.barTargets[GameCanvas.stageIndex] = GameCanvas.min(this.velocity[0], maxScale);
+        this.finishTimes[GameCanvas.stageIndex] = this.ticks / canvas.fps;
+        this.finishDistances[GameCanvas.stageIndex] = GameCanvas.min(this.distance[0], targetDistance);
 
         for(int stage = 0; stage < GameCanvas.stageCount; ++stage) {
             if (GameCanvas.stageCleared[stage] || stage > GameCanvas.stageIndex) {
-                this.barValues[stage] = 900;
+                this.finishTimes[stage] = 900;
             }
         }
 
@@ -122,43 +122,43 @@ public abstract class BaseScreen extends GameContext {
         }
 
         int scaled;
-        // Moves velocity[1] up to maxScale and scales heightTarget by the same ratio, unless that
-        // exceeds the tickScale * fps cap. For example, heightTarget 300 and velocity 200000 give
+        // Moves distance[1] up to targetDistance and scales rivalTicks by the same ratio, unless that
+        // exceeds the timeLimit * fps cap. For example, rivalTicks 300 and distance 200000 give
         // 384 and 256000.
-        if (this.velocity[1] < maxScale) {
-            scaled = this.heightTarget * maxScale / this.velocity[1];
-            if (scaled > tickScale * canvas.fps) {
-                scaled = tickScale * canvas.fps;
-                this.velocity[1] = GameCanvas.min(this.velocity[1] * scaled / this.heightTarget, maxScale);
-                this.heightTarget = tickScale * canvas.fps;
+        if (this.distance[1] < targetDistance) {
+            scaled = this.rivalTicks * targetDistance / this.distance[1];
+            if (scaled > timeLimit * canvas.fps) {
+                scaled = timeLimit * canvas.fps;
+                this.distance[1] = GameCanvas.min(this.distance[1] * scaled / this.rivalTicks, targetDistance);
+                this.rivalTicks = timeLimit * canvas.fps;
             } else {
-                this.heightTarget = scaled;
-                this.velocity[1] = maxScale;
+                this.rivalTicks = scaled;
+                this.distance[1] = targetDistance;
             }
         }
 
-        this.barTargets[1] = GameCanvas.min(this.velocity[1], maxScale);
-        this.barValues[1] = this.heightTarget / canvas.fps;
+        this.finishDistances[1] = GameCanvas.min(this.distance[1], targetDistance);
+        this.finishTimes[1] = this.rivalTicks / canvas.fps;
         ++GameCanvas.slotIndex;
     }
 
     public final void settle() {
-        if (this.velocity[1] <= maxScale) {
-            this.heightTarget = this.ceiling;
+        if (this.distance[1] <= targetDistance) {
+            this.rivalTicks = this.ticks;
         }
 
     }
 
     public final void animateFade(int x, int y, int trigger) {
-        if (this.fadeInDone == 0 && this.position[0] >= trigger) {
+        if (this.fadeInDone == 0 && this.speed[0] >= trigger) {
             this.fadeIn = this.fadeSteps;
             this.fadeInDone = 1;
         }
 
-        // fadeOut starts at startY (-40) and counts only on frames with position[0] at or below 0.
+        // fadeOut starts at startY (-40) and counts only on frames with speed[0] at or below 0.
         // It needs 136 such frames to reach 96, then counts down while the down-key animation
         // plays.
-        if (this.fadeOutDone == 0 && this.position[0] <= 0) {
+        if (this.fadeOutDone == 0 && this.speed[0] <= 0) {
             ++this.fadeOut;
             if (this.fadeOut >= this.fadeOutSteps) {
                 this.fadeOut = this.fadeOutSteps;
@@ -182,13 +182,13 @@ public abstract class BaseScreen extends GameContext {
         int stage;
         // When only one stage is unlocked, the fill starts at stage 2 instead of 1.
         for(stage = GameCanvas.stagesUnlocked + (GameCanvas.stagesUnlocked == 1 ? 1 : 0); stage < GameCanvas.stageCount; ++stage) {
-            this.barValues[stage] = tickScale;
-            this.barTargets[stage] = GameCanvas.clamp(GameCanvas.nextRandom(), maxScale / 2, maxScale);
+            this.finishTimes[stage] = timeLimit;
+            this.finishDistances[stage] = GameCanvas.clamp(GameCanvas.nextRandom(), targetDistance / 2, targetDistance);
         }
 
         for(stage = 0; stage < GameCanvas.stageCount; ++stage) {
             if (GameCanvas.stageCleared[stage]) {
-                this.barValues[stage] = 900;
+                this.finishTimes[stage] = 900;
             }
         }
 
@@ -196,7 +196,7 @@ public abstract class BaseScreen extends GameContext {
             if (!GameCanvas.stageCleared[stage]) {
                 // For example, target 200000 with value 30 gives 200000 * 30 + 30 - 30 =
                 // 6,000,000.
-                int total = this.barTargets[stage] * tickScale + tickScale - this.barValues[stage];
+                int total = this.finishDistances[stage] * timeLimit + timeLimit - this.finishTimes[stage];
                 this.menu.addScore(stage, total);
             }
         }
@@ -208,19 +208,19 @@ public abstract class BaseScreen extends GameContext {
      */
     public void save(DataOutputStream stream) throws IOException {
         super.save(stream);
-        stream.writeInt(this.position[0]);
-        stream.writeInt(this.position[1]);
-        stream.writeInt(this.velocity[0]);
-        stream.writeInt(this.velocity[1]);
-        stream.writeInt(this.ceiling);
+        stream.writeInt(this.speed[0]);
+        stream.writeInt(this.speed[1]);
+        stream.writeInt(this.distance[0]);
+        stream.writeInt(this.distance[1]);
+        stream.writeInt(this.ticks);
     }
 
     public void load(DataInputStream stream) throws IOException {
         super.load(stream);
-        this.position[0] = stream.readInt();
-        this.position[1] = stream.readInt();
-        this.velocity[0] = stream.readInt();
-        this.velocity[1] = stream.readInt();
-        this.ceiling = stream.readInt();
+        this.speed[0] = stream.readInt();
+        this.speed[1] = stream.readInt();
+        this.distance[0] = stream.readInt();
+        this.distance[1] = stream.readInt();
+        this.ticks = stream.readInt();
     }
 }

@@ -40,18 +40,18 @@ public final class LevelMode extends BaseScreen {
          this.totalWeight += this.weights[i];
       }
 
-      this.velocity = new int[2];
-      this.position = new int[2];
+      this.distance = new int[2];
+      this.speed = new int[2];
       this.wobbleOffsets = new int[2];
       this.wobbleTargets = new int[2];
       this.wobbleSpeeds = new int[2];
    }
 
    public final void reset() {
-      this.velocity[0] = 0;
+      this.distance[0] = 0;
       this.lastNote = -1;
-      this.position[0] = 0;
-      super.ceiling = 0;
+      this.speed[0] = 0;
+      this.ticks = 0;
       this.score = 0;
       this.bonus = 0;
       this.lives = 0;
@@ -72,8 +72,8 @@ public final class LevelMode extends BaseScreen {
    }
 
    private void applySettings() {
-      BaseScreen.maxScale = 512000;
-      BaseScreen.tickScale = 60;
+      BaseScreen.targetDistance = 512000;
+      BaseScreen.timeLimit = 60;
       BaseScreen.limit = 770;
       BaseScreen.cooldownMax = 5;
    }
@@ -169,7 +169,7 @@ public final class LevelMode extends BaseScreen {
       this.settle();
       // The goal is checked before the time limit, so reaching it on the last frame still counts
       // as a goal.
-      if(this.velocity[0] >= BaseScreen.maxScale) {
+      if(this.distance[0] >= BaseScreen.targetDistance) {
          if(this.bonus == 0 && GameCanvas.soundFlag == 1) {
             GameContext.canvas.playEffect(1);
          }
@@ -179,7 +179,7 @@ public final class LevelMode extends BaseScreen {
          return true;
       }
 
-      if(super.ceiling >= BaseScreen.tickScale * GameContext.canvas.fps) {
+      if(this.ticks >= BaseScreen.timeLimit * GameContext.canvas.fps) {
          this.lives = 1;
          this.finished = true;
          return true;
@@ -227,7 +227,7 @@ public final class LevelMode extends BaseScreen {
    }
 
    private void countFrame() {
-      ++super.ceiling;
+      ++this.ticks;
    }
 
    private int findActiveNote() {
@@ -268,7 +268,7 @@ public final class LevelMode extends BaseScreen {
                      GameContext.canvas.playEffect(0);
                   }
 
-                  this.position[0] += 85;
+                  this.speed[0] += 85;
                   break;
                }
 
@@ -277,7 +277,7 @@ public final class LevelMode extends BaseScreen {
                   GameContext.canvas.playEffect(2);
                }
 
-               this.position[0] -= 85;
+               this.speed[0] -= 85;
                break;
             }
          }
@@ -285,26 +285,26 @@ public final class LevelMode extends BaseScreen {
 
       // Decay is 7/1536 of the speed per frame, truncated: 1536 loses 7, and below 220 the loss
       // rounds to 0, so slow speeds never fall further on their own.
-      this.position[0] -= (7 * this.position[0] >> 8) / 6;
-      this.position[0] = GameCanvas.wrapValue(this.position[0], 0, 1536);
-      int previous = this.velocity[0];
+      this.speed[0] -= (7 * this.speed[0] >> 8) / 6;
+      this.speed[0] = GameCanvas.wrapValue(this.speed[0], 0, 1536);
+      int previous = this.distance[0];
       this.advance(0);
       if(GameContext.cheated) {
          // When cheated, each frame's gain is multiplied by six.
-         this.velocity[0] += (this.velocity[0] - previous) * 5;
+         this.distance[0] += (this.distance[0] - previous) * 5;
       }
 
-      if(previous != this.velocity[0]) {
+      if(previous != this.distance[0]) {
          GameContext.drawing = true;
       }
    }
 
    private void updateWobble() {
       for(int i = 0; i < this.wobbleOffsets.length; ++i) {
-         if(this.position[i] > BaseScreen.limit) {
+         if(this.speed[i] > BaseScreen.limit) {
             // At full speed 1536 the swing is ±76, at 771 about ±38; offsets are drawn shifted
             // right by 8.
-            int range = 76 * this.position[i] / 1536;
+            int range = 76 * this.speed[i] / 1536;
             this.wobbleTargets[i] = GameCanvas.clamp(GameCanvas.nextRandom(), 0, 2 * range) - range;
             if(this.wobbleTargets[i] < this.wobbleOffsets[i]) {
                this.wobbleSpeeds[i] -= 10;
@@ -323,7 +323,7 @@ public final class LevelMode extends BaseScreen {
       try {
          int sideWidth = GameCanvas.BADGE_SPRITES[13].width >> 1;
          int tileHeight = GameCanvas.BADGE_SPRITES[13].height - 13;
-         this.scroll = GameContext.scaleByPercent(this.velocity[0] >> 2) >> 8;
+         this.scroll = GameContext.scaleByPercent(this.distance[0] >> 2) >> 8;
          int trackWidth = 176 - (sideWidth << 1);
          int lineBase;
          int offset = (lineBase = this.scroll / 47 * 47) - this.scroll;
@@ -357,10 +357,10 @@ public final class LevelMode extends BaseScreen {
             GameContext.canvas.drawSpriteFrame(GameCanvas.BADGE_SPRITES[13], 0, tileY - tileOffset, sideWidth, GameCanvas.BADGE_SPRITES[13].height, sideWidth, 0, 0);
          }
 
-         int goalY = 110 + ((GameContext.scaleByPercent(this.velocity[0] - BaseScreen.maxScale >> 2) >> 8) * 4 >> 2);
+         int goalY = 110 + ((GameContext.scaleByPercent(this.distance[0] - BaseScreen.targetDistance >> 2) >> 8) * 4 >> 2);
          GameContext.canvas.fillRect(sideWidth, goalY - 3, 176 - GameCanvas.BADGE_SPRITES[13].width, 3, -1);
          drawRunner(55 + (this.wobbleOffsets[0] >> 8), 70, this.animationFrame(0), GameCanvas.sortedStages[GameCanvas.stageIndex], 0);
-         int gap = GameContext.scaleByPercent(this.velocity[0] - this.velocity[1] >> 2) >> 8;
+         int gap = GameContext.scaleByPercent(this.distance[0] - this.distance[1] >> 2) >> 8;
          drawRunner(121 + (this.wobbleOffsets[1] >> 8), 70 + gap, this.animationFrame(1), GameCanvas.clamp(GameCanvas.sortedStages[GameCanvas.stageIndex] + 1, 0, 2), 1);
 
          for(int index = 0; index < this.notes.length; ++index) {
@@ -404,8 +404,8 @@ public final class LevelMode extends BaseScreen {
             GameContext.canvas.drawSprite(GameCanvas.BADGE_SPRITES[14], 176 - GameCanvas.BADGE_SPRITES[14].width >> 1, 160 - (GameCanvas.BADGE_SPRITES[14].height >> 1));
          }
 
-         this.drawScore(108, 183, BaseScreen.tickScale * GameContext.canvas.fps - super.ceiling);
-         GameContext.drawBar(0, 183, this.position[0], 1536);
+         this.drawScore(108, 183, BaseScreen.timeLimit * GameContext.canvas.fps - this.ticks);
+         GameContext.drawBar(0, 183, this.speed[0], 1536);
          this.animateFade(88, 40, 1536);
          return;
       } catch (Exception exception) {
@@ -415,7 +415,7 @@ public final class LevelMode extends BaseScreen {
 
    private int animationFrame(int player) {
       // Overwrites scroll; render has already used its own value before calling this.
-      this.scroll = GameContext.scaleByPercent(this.velocity[player] >> 2) >> 8;
+      this.scroll = GameContext.scaleByPercent(this.distance[player] >> 2) >> 8;
       return this.scroll % 7;
    }
 
@@ -453,7 +453,7 @@ public final class LevelMode extends BaseScreen {
       // 18 and return false when it is pressed.
       if(GameContext.running) {
          String[][] table = new String[4][GameCanvas.stageCount];
-         int[] order = GameCanvas.sortIndices(barTargets, barValues);
+         int[] order = GameCanvas.sortIndices(finishDistances, finishTimes);
 
          for(int row = 0; row < GameCanvas.stageCount; ++row) {
             if(order[row] < GameCanvas.stagesUnlocked) {
@@ -466,14 +466,14 @@ public final class LevelMode extends BaseScreen {
             if(GameCanvas.stageCleared[order[row]] && GameCanvas.hasSavedGame) {
                table[2][row] = " X:XX";
                table[3][row] = " X.XX M";
-            } else if(barValues[order[row]] == 900) {
+            } else if(finishTimes[order[row]] == 900) {
                table[0][row] = "";
                table[1][row] = "";
                table[2][row] = "";
                table[3][row] = "";
             } else {
-               table[2][row] = (new StringBuffer()).append(" ").append(menu.timeString(barValues[order[row]])).append("  ").toString();
-               table[3][row] = (new StringBuffer()).append(" ").append(menu.versionString(barTargets[order[row]])).append(" M").toString();
+               table[2][row] = (new StringBuffer()).append(" ").append(menu.timeString(finishTimes[order[row]])).append("  ").toString();
+               table[3][row] = (new StringBuffer()).append(" ").append(menu.versionString(finishDistances[order[row]])).append(" M").toString();
             }
          }
 
@@ -492,7 +492,7 @@ public final class LevelMode extends BaseScreen {
    }
 
    private int noteRange() {
-      if(this.velocity[0] >= 64000) {
+      if(this.distance[0] >= 64000) {
          return 6;
       }
       return 3;

@@ -4,8 +4,8 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * A timed screen driven by presses on the correct side of a swinging marker. position[0] is a
- * meter from 0 to 1536, and velocity[0] adds up the distance.
+ * A timed screen driven by presses on the correct side of a swinging marker. speed[0] is a
+ * meter from 0 to 1536, and distance[0] adds up the distance.
  */
 public final class ResultMode
   extends BaseScreen
@@ -55,16 +55,16 @@ public final class ResultMode
   public final void reset()
   {
     super.reset();
-    ceiling = 0;
-    position[0] = 0;
-    velocity[0] = 0;
+    ticks = 0;
+    speed[0] = 0;
+    distance[0] = 0;
     resetParams();
   }
   
   private void resetParams()
   {
-    maxScale = 256000;
-    tickScale = 45;
+    targetDistance = 256000;
+    timeLimit = 45;
     position2 = 0;
     cooldownMax = 5;
     baseSpeed = 37;
@@ -91,14 +91,14 @@ public final class ResultMode
   }
   
   /**
-   * Always returns true. Play continues while ceiling is at most tickScale * fps (45 * 18 = 810
-   * frames) and velocity[0] is below maxScale.
+   * Always returns true. Play continues while ticks is at most timeLimit * fps (45 * 18 = 810
+   * frames) and distance[0] is below targetDistance.
    */
   private boolean stepRace()
   {
     drawTrack();
     drawHud();
-    if ((ceiling <= tickScale * GameContext.canvas.fps) && (velocity[0] < maxScale))
+    if ((ticks <= timeLimit * GameContext.canvas.fps) && (distance[0] < targetDistance))
     {
       settle();
       // Entries 7 and 9 are the '4' and '6' keys. Each consumed press is cleared so it counts
@@ -114,7 +114,7 @@ public final class ResultMode
             {
               triggerEvent(0, 5, position2);
               GameCanvas2.pressedKeys[9] = 0;
-              position[0] -= hitPenalty;
+              speed[0] -= hitPenalty;
               break;
             }
           }
@@ -122,13 +122,13 @@ public final class ResultMode
           {
             triggerEvent(0, 5, position2);
             GameCanvas2.pressedKeys[7] = 0;
-            position[0] -= hitPenalty;
+            speed[0] -= hitPenalty;
             break;
           }
           // eventFired allows only one hit until the key is released or the marker turns.
           if ((GameCanvas.abs(position2) < thresholds[i]) && (eventFired == 0))
           {
-            position[0] += impulses[i];
+            speed[0] += impulses[i];
             triggerEvent(i, 5, position2);
             break;
           }
@@ -138,17 +138,17 @@ public final class ResultMode
       {
         eventFired = 0;
         // Decay: at 1536 it is (10 * 1536 >> 8) / 6 = 10 per frame. Below 154 it rounds to 0.
-        position[0] -= (friction * position[0] >> 8) / 6;
+        speed[0] -= (friction * speed[0] >> 8) / 6;
       }
-      position[0] = GameCanvas.min(1536, position[0]);
-      position[0] = GameCanvas.max(0, position[0]);
+      speed[0] = GameCanvas.min(1536, speed[0]);
+      speed[0] = GameCanvas.max(0, speed[0]);
       // When cheated is set, the gain is multiplied by 16.
       int j = GameContext.cheated ? 4 : 0;
-      velocity[0] += clampDelta(position[0], 384) << j;
+      distance[0] += clampDelta(speed[0], 384) << j;
       if (eventFired == 0) {
-        // Step size is 37 to 45 per frame. The bonus reaches its cap once velocity[0] is at least
+        // Step size is 37 to 45 per frame. The bonus reaches its cap once distance[0] is at least
         // 102400.
-        position2 += direction2 * (baseSpeed + GameCanvas.min(velocity[0] / 100 >> 8, 4) * 2);
+        position2 += direction2 * (baseSpeed + GameCanvas.min(distance[0] / 100 >> 8, 4) * 2);
       }
       // At the edge the marker is clamped to ±limit2. After a hit it turns back where it stands.
       if ((GameCanvas.abs(position2) > limit2) || (eventFired == 1))
@@ -160,9 +160,9 @@ public final class ResultMode
         direction2 = position2 >= 0 ? -1 : 1;
       }
       updateDirection();
-      position[1] -= (friction * position[1] >> 8) / 6;
+      speed[1] -= (friction * speed[1] >> 8) / 6;
       stepPosition();
-      ceiling += 1;
+      ticks += 1;
       return true;
     }
     if (score < 32) {
@@ -171,7 +171,7 @@ public final class ResultMode
     if (score >= 20) {
       state = 0;
     }
-    if (velocity[0] >= maxScale)
+    if (distance[0] >= targetDistance)
     {
       // bonus is set just below, so the effect plays only on the first finishing frame.
       if ((bonus == 0) && (GameCanvas.soundFlag == 1)) {
@@ -222,7 +222,7 @@ public final class ResultMode
       String[][] arrayOfString = new String[4][i];
       GameCanvas.drawBackground();
       int j;
-      int[] arrayOfInt = GameCanvas.sortIndices(barTargets, barValues);
+      int[] arrayOfInt = GameCanvas.sortIndices(finishDistances, finishTimes);
       for (int k = 0; k < i; k++) {
         fillRowText(arrayOfInt[k], arrayOfString, k);
       }
@@ -240,7 +240,7 @@ public final class ResultMode
   }
   
   /**
-   * Columns are player, difficulty, time and distance. A barValues entry of 900 leaves the row
+   * Columns are player, difficulty, time and distance. A finishTimes entry of 900 leaves the row
    * blank.
    */
   private void fillRowText(int paramInt1, String[][] paramArrayOfString, int paramInt2)
@@ -256,7 +256,7 @@ public final class ResultMode
       paramArrayOfString[2][paramInt2] = " X:XX";
       paramArrayOfString[3][paramInt2] = " X.XX M";
     }
-    else if (barValues[paramInt1] == 900)
+    else if (finishTimes[paramInt1] == 900)
     {
       paramArrayOfString[0][paramInt2] = "";
       paramArrayOfString[1][paramInt2] = "";
@@ -265,8 +265,8 @@ public final class ResultMode
     }
     else
     {
-      paramArrayOfString[2][paramInt2] = (" " + menu.timeString(barValues[paramInt1]) + " ");
-      paramArrayOfString[3][paramInt2] = (" " + menu.versionString(barTargets[paramInt1]) + " M");
+      paramArrayOfString[2][paramInt2] = (" " + menu.timeString(finishTimes[paramInt1]) + " ");
+      paramArrayOfString[3][paramInt2] = (" " + menu.versionString(finishDistances[paramInt1]) + " M");
     }
   }
   
@@ -296,9 +296,9 @@ public final class ResultMode
   private void drawTrack()
   {
     GameContext.canvas.fillRect(0, 0, 176, 220, -14338510);
-    int i = GameContext.scaleByPercent(velocity[0]);
+    int i = GameContext.scaleByPercent(distance[0]);
     int j;
-    int k = GameContext.scaleByPercent(velocity[1]);
+    int k = GameContext.scaleByPercent(distance[1]);
     int l = roundToBlock(k);
     int i1 = roundToBlock(i);
     int i2 = GameCanvas.LEVEL_SPRITES[21].height;
@@ -306,7 +306,7 @@ public final class ResultMode
     int i4 = i3 + 50;
     int i5 = i4 + 50;
     // (256000 + 25600) >> 8 = 1100. The line is drawn only while it is on screen.
-    int i6 = maxScale + 25600 >> 8;
+    int i6 = targetDistance + 25600 >> 8;
     int i7 = GameContext.scaleByPercent(i6) - i1;
     if ((i7 < 176) && (i7 >= 0)) {
       GameContext.canvas.fillRect(i7 - 3, i3, 3, 100, -1);
@@ -333,7 +333,7 @@ public final class ResultMode
       GameContext.canvas.drawSprite(GameCanvas.LEVEL_SPRITES[20], i10, i2);
     }
     // The other row is placed relative to the player by the difference of their offsets.
-    drawPlayerRow(l - i1, 0, GameCanvas.clamp(GameCanvas.sortedStages[GameCanvas.stageIndex] + 1, 0, 2), GameContext.scaleByPercent(velocity[1]) / 512, 1);
+    drawPlayerRow(l - i1, 0, GameCanvas.clamp(GameCanvas.sortedStages[GameCanvas.stageIndex] + 1, 0, 2), GameContext.scaleByPercent(distance[1]) / 512, 1);
     drawPlayerRow(0, 64, GameCanvas.sortedStages[GameCanvas.stageIndex], i / 512, 0);
   }
   
@@ -358,8 +358,8 @@ public final class ResultMode
     int m = 88 + (position2 * 170 / 2 >> 8) - (GameCanvas.LEVEL_SPRITES[2].width >> 1);
     GameContext.canvas.drawSpriteFrame(GameCanvas.LEVEL_SPRITES[2], m, 
       185, GameCanvas.LEVEL_SPRITES[2].width, GameCanvas.LEVEL_SPRITES[2].height, 0, 0, 0);
-    drawScore(105, 2, (tickScale * GameContext.canvas.fps - ceiling));
-    GameContext.drawBar(3, 2, position[0], 1536);
+    drawScore(105, 2, (timeLimit * GameContext.canvas.fps - ticks));
+    GameContext.drawBar(3, 2, speed[0], 1536);
     animateFade(88, 40, 1536);
   }
   

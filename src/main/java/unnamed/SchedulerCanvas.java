@@ -37,7 +37,7 @@ public final class SchedulerCanvas extends BaseScreen {
 		initGrid();
 		SchedulerCanvas.steps[0] = 0;
 		SchedulerCanvas.steps[1] = 0;
-		ceiling = 0;
+		ticks = 0;
 		
 		running = false;
 		super.reset();
@@ -47,8 +47,8 @@ public final class SchedulerCanvas extends BaseScreen {
 	
 	private void setupDefaults() {
 		// Progress is kept in 1/256 units of a 0..100 scale, so the goal is 400*64 = 100*256.
-		maxScale = 400 * 64;
-		tickScale = 60;
+		targetDistance = 400 * 64;
+		timeLimit = 60;
 		
 		cooldownMax = 5;
 		fillUnique(queues, queues[0].length / 2);
@@ -128,12 +128,12 @@ public final class SchedulerCanvas extends BaseScreen {
 		}
 
 		// Keeps the rival's elapsed time frozen at the tick it completed all four steps.
-		if (steps[1] < 4 || velocity[1] < maxScale) {
-			heightTarget = ceiling;
+		if (steps[1] < 4 || distance[1] < targetDistance) {
+			rivalTicks = ticks;
 		}
 
-		// Time runs out after tickLimit seconds, independent of the tickScale shown on screen.
-		if (ceiling > (GameContext.canvas.fps * tickLimit)) {
+		// Time runs out after tickLimit seconds, independent of the timeLimit shown on screen.
+		if (ticks > (GameContext.canvas.fps * tickLimit)) {
 			running = true;
 			return true;
 		}
@@ -159,7 +159,7 @@ public final class SchedulerCanvas extends BaseScreen {
 		stepPosition();
 		decayTimers();
 		
-		ceiling++;
+		ticks++;
 		
 		return true;
 	}
@@ -172,14 +172,14 @@ public final class SchedulerCanvas extends BaseScreen {
 	 * Score is completed steps, plus one if the current step's progress also reached the goal.
 	 */
 	private void finishRound() {
-		super.barValues[GameCanvas.stageIndex] = ceiling / GameContext.canvas.fps;
+		finishTimes[GameCanvas.stageIndex] = ticks / GameContext.canvas.fps;
 		scores[GameCanvas.stageIndex] = steps[0];
 
-		if (velocity[0] >= maxScale) scores[GameCanvas.stageIndex]++;
+		if (distance[0] >= targetDistance) scores[GameCanvas.stageIndex]++;
 
 		if (GameCanvas.stagesUnlocked > 1) {
 			for (int i = GameCanvas.stageIndex + 1; i < GameCanvas.stageCount; i++)
-				super.barValues[i] = 900;
+				finishTimes[i] = 900;
 
 			return;
 		}
@@ -187,36 +187,36 @@ public final class SchedulerCanvas extends BaseScreen {
 		// Extrapolates the rival's progress to a full 128000-unit run; if that would take longer
 		// than the time limit, progress is scaled down to what fits in the limit, capped at
 		// 100*1280.
-		if (steps[1] < 4 || velocity[1] < maxScale) {
-			velocity[1] += steps[1] * maxScale;
+		if (steps[1] < 4 || distance[1] < targetDistance) {
+			distance[1] += steps[1] * targetDistance;
 			
 			int projected;
-			// Example: heightTarget 600, velocity 64000 gives projected 1200 ticks, compared against
-			// tickScale times ticks per second.
-			if ((projected = heightTarget * 128000 / velocity[1]) > (tickScale * GameContext.canvas.fps)) {
-				velocity[1] = GameCanvas.min(velocity[1] * (tickScale * GameContext.canvas.fps) / heightTarget, 100 * 1280);
-				heightTarget = tickScale * GameContext.canvas.fps;
+			// Example: rivalTicks 600, distance 64000 gives projected 1200 ticks, compared against
+			// timeLimit times ticks per second.
+			if ((projected = rivalTicks * 128000 / distance[1]) > (timeLimit * GameContext.canvas.fps)) {
+				distance[1] = GameCanvas.min(distance[1] * (timeLimit * GameContext.canvas.fps) / rivalTicks, 100 * 1280);
+				rivalTicks = timeLimit * GameContext.canvas.fps;
 			}
 			else {
-				heightTarget = projected;
-				velocity[1] = 100 * 1280;
+				rivalTicks = projected;
+				distance[1] = 100 * 1280;
 			}
 			
-			if (velocity[1] >= 100 * 1280) {
-				velocity[1] = maxScale;
+			if (distance[1] >= 100 * 1280) {
+				distance[1] = targetDistance;
 				steps[1] = 4;
 			}
 			else {
 				// Whole goals become steps and the remainder stays as partial progress.
-				steps[1] = velocity[1] / maxScale;
-				velocity[1] %= maxScale;
+				steps[1] = distance[1] / targetDistance;
+				distance[1] %= targetDistance;
 			}
 		}
 		
-		super.barValues[1] = heightTarget / GameContext.canvas.fps;
+		finishTimes[1] = rivalTicks / GameContext.canvas.fps;
 		scores[1] = steps[1];
 		
-		if (velocity[1] >= maxScale) scores[1]++;
+		if (distance[1] >= targetDistance) scores[1]++;
 		
 		GameCanvas.slotIndex++;
 	}
@@ -234,13 +234,13 @@ public final class SchedulerCanvas extends BaseScreen {
 	 * progress stays full.
 	 */
 	private void serviceQueues() {
-		for (int i = 0; i < velocity.length; i++) {
-			if (velocity[i] >= maxScale) {
+		for (int i = 0; i < distance.length; i++) {
+			if (distance[i] >= targetDistance) {
 				if (steps[i] < 4) {
 					steps[i]++;
 					
-					velocity[i] = 0;
-					position[i] = 0;
+					distance[i] = 0;
+					speed[i] = 0;
 				}
 			} else {
 				advance(i);
@@ -249,7 +249,7 @@ public final class SchedulerCanvas extends BaseScreen {
 	}
 	
 	private boolean isReady(int i) {
-		if (velocity[i] >= maxScale && steps[i] == 4)
+		if (distance[i] >= targetDistance && steps[i] == 4)
 			return true;
 		return false;
 	}
@@ -265,7 +265,7 @@ public final class SchedulerCanvas extends BaseScreen {
 		
 		GameContext.canvas.drawSprite(GameCanvas.LOGO_SPRITES[0], 0, 0);
 			
-		int str1 = toIndex(velocity[0]);
+		int str1 = toIndex(distance[0]);
 		
 		int str1s = str1;
 		// Frame 14 marks a completed step; it is drawn as frame 0 while the extra level mark is
@@ -278,7 +278,7 @@ public final class SchedulerCanvas extends BaseScreen {
 		
 		drawLevelMarks(2, 13, 34, 0, str1s);
 		
-		int str2 = toIndex(velocity[1]);
+		int str2 = toIndex(distance[1]);
 		
 		int str2s = str2;
 		if (str2 == 14) str2 = 0;
@@ -335,7 +335,7 @@ public final class SchedulerCanvas extends BaseScreen {
 		GameContext.canvas.drawSprite(GameCanvas.LOGO_SPRITES[9], panelCenterX - (GameCanvas.LOGO_SPRITES[9].width >> 1), 141);
 		
 		GameContext.canvas.drawSpriteFrame(GameCanvas.LOGO_SPRITES[3], panelCenterX - (GameCanvas.LOGO_SPRITES[9].width >> 1) + 10, 149, cellSize, cellSize, 0, cellSize * missingSymbol, 0);
-		GameCanvas.drawTextCentered(menu.timeString((tickScale * GameContext.canvas.fps - ceiling) / GameContext.canvas.fps), panelCenterX - 34 + 11, 190, 2);
+		GameCanvas.drawTextCentered(menu.timeString((timeLimit * GameContext.canvas.fps - ticks) / GameContext.canvas.fps), panelCenterX - 34 + 11, 190, 2);
 		
 		GameContext.canvas.drawSprite(GameCanvas.LOGO_SPRITES[8], 0, 141);
 	}
@@ -404,7 +404,7 @@ public final class SchedulerCanvas extends BaseScreen {
 		if (GameContext.running) {
 			String[][] data = new String[4][GameCanvas.stageCount];
 			
-			int[] arr = GameCanvas.sortIndices(scores, super.barValues);
+			int[] arr = GameCanvas.sortIndices(scores, finishTimes);
 			
 			for (int i = 0; i < GameCanvas.stageCount; i++) {
 				if (arr[i] < GameCanvas.stagesUnlocked)
@@ -417,14 +417,14 @@ public final class SchedulerCanvas extends BaseScreen {
 				if (GameCanvas.stageCleared[arr[i]]) {
 					data[2][i] = " X";
 					data[3][i] = " X:XX  ";
-				} else if (super.barValues[arr[i]] == 900) {
+				} else if (finishTimes[arr[i]] == 900) {
 					data[0][i] = "";
 					data[1][i] = "";
 					data[2][i] = "";
 					data[3][i] = "";
 				} else {
 					data[2][i] = " " + scores[arr[i]];
-					data[3][i] = " " + menu.timeString(super.barValues[arr[i]]);
+					data[3][i] = " " + menu.timeString(finishTimes[arr[i]]);
 				}
 			}
 			
@@ -478,7 +478,7 @@ public final class SchedulerCanvas extends BaseScreen {
 	 * Maps progress 0..goal onto label frame indices; goal>>8 keeps the product within int range.
 	 */
 	private static int toIndex(int a) {
-		return GameCanvas.wrapValue(a * (GameCanvas.TEXT_RECTS.length - 1) / (maxScale >> 8) >> 8, 0, GameCanvas.TEXT_RECTS.length - 1);
+		return GameCanvas.wrapValue(a * (GameCanvas.TEXT_RECTS.length - 1) / (targetDistance >> 8) >> 8, 0, GameCanvas.TEXT_RECTS.length - 1);
 	}
 	
 	private static void setAt(int i, int value, int[] a) {
@@ -548,7 +548,7 @@ public final class SchedulerCanvas extends BaseScreen {
 			if (GameCanvas.soundFlag == 1)
 				GameContext.canvas.playEffect(0);
 			
-			position[0] += 102;
+			speed[0] += 102;
 			
 			for (int i = 0; i < queues.length; i++) {
 				setAt(center, randomValue(), queues[i]);
@@ -664,9 +664,9 @@ public final class SchedulerCanvas extends BaseScreen {
 			}
 		}
 
-		position[0]--;
+		speed[0]--;
 		// Each match adds 102 to speed, which decays by one per tick and is kept within 0..1536.
-		position[0] = GameCanvas.wrapValue(position[0], 0, 1536);
+		speed[0] = GameCanvas.wrapValue(speed[0], 0, 1536);
 	}
 	
 	public final void tickBlink() {
@@ -694,19 +694,19 @@ public final class SchedulerCanvas extends BaseScreen {
 			int b = GameCanvas.clamp(GameCanvas.nextRandom(), 0, tickLimit / 2) + tickLimit / 2;
 			
 			scores[i] = a;
-			super.barValues[i] = b;
+			finishTimes[i] = b;
 		}
 
 		for (int i = 0; i < GameCanvas.stageCount; i++) {
 			// Ranking value: score times tickLimit plus remaining time, so a higher score always
 			// outranks a faster time.
-			int a = (scores[i] * tickLimit) + tickLimit - super.barValues[i];
+			int a = (scores[i] * tickLimit) + tickLimit - finishTimes[i];
 			menu.addScore(i, a);
 		}
 		
 		for (int i = 0; i < GameCanvas.stageCount; i++) {
 			if (GameCanvas.stageCleared[i])
-				super.barValues[i] = 900;
+				finishTimes[i] = 900;
 		}
 	}
 }

@@ -24,23 +24,23 @@ public class LevelModeTest {
 				Game.frames(1);
 				continue;
 			}
-			int speed = race.position[0];
+			int before = race.speed[0];
 			if (hits == 60) {
 				// a wrong key misses the note and slows the player
 				Game.press('0' + race.notes[note] % 9 + 1);
 				assertEquals(1, race.noteStates[note]);
-				assertTrue(race.position[0] < speed);
+				assertTrue(race.speed[0] < before);
 			} else {
 				Game.press('0' + race.notes[note]);
 				assertTrue(race.finished || race.noteStates[note] == 0);
-				assertTrue(race.position[0] > speed - 10);
+				assertTrue(race.speed[0] > before - 10);
 			}
 			hits++;
 		}
 		assertEquals(1, race.bonus);
 		Game.results();
-		assertEquals(512000, race.barTargets[0]);
-		assertEquals(race.ceiling / Game.canvas.fps, race.barValues[0]);
+		assertEquals(512000, race.finishDistances[0]);
+		assertEquals(race.ticks / Game.canvas.fps, race.finishTimes[0]);
 		assertEquals(12, GameCanvas.state);
 	}
 }

@@ -15,10 +15,10 @@ public class ResultModeTest {
 		Game.swing();
 		assertEquals(1, swing.bonus);
 		Game.results();
-		assertEquals(256000, swing.barTargets[0]);
-		assertEquals(swing.ceiling / Game.canvas.fps, swing.barValues[0]);
+		assertEquals(256000, swing.finishDistances[0]);
+		assertEquals(swing.ticks / Game.canvas.fps, swing.finishTimes[0]);
 		// the second player has not played yet: the table leaves that row blank
-		assertEquals(900, swing.barValues[1]);
+		assertEquals(900, swing.finishTimes[1]);
 		assertEquals(12, GameCanvas.state);
 	}
 }

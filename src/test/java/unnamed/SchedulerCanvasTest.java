@@ -26,13 +26,13 @@ public class SchedulerCanvasTest {
 				Game.frames(1);
 				continue;
 			}
-			int speed = puzzle.position[0];
+			int before = puzzle.speed[0];
 			int steps = SchedulerCanvas.steps[0];
 			Game.press(key);
 			Game.frames(3);
 			if (puzzle.timers[0][2] > 0 && steps == SchedulerCanvas.steps[0]) {
 				// the turn that completed the centre column scored and sped the player up
-				assertTrue(puzzle.position[0] > speed);
+				assertTrue(puzzle.speed[0] > before);
 				matches++;
 			}
 		}
@@ -41,7 +41,7 @@ public class SchedulerCanvasTest {
 		assertEquals(4, SchedulerCanvas.steps[1]);
 		Game.results();
 		assertEquals(SchedulerCanvas.steps[0], puzzle.scores[0]);
-		assertEquals(puzzle.ceiling / Game.canvas.fps, puzzle.barValues[0]);
+		assertEquals(puzzle.ticks / Game.canvas.fps, puzzle.finishTimes[0]);
 		assertEquals(12, GameCanvas.state);
 	}
 }
