@@ -5,8 +5,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Adds speed and distance pairs, two key animations and per-stage bars. The bar arrays hold
- * three entries, so stage indices must stay below 3.
+ * Adds speed and distance pairs, two key animations and per-player bars. The bar arrays hold
+ * three entries, so player indices must stay below 3.
  */
 public abstract class BaseScreen extends GameContext {
     public int[] speed;
@@ -107,17 +107,17 @@ public abstract class BaseScreen extends GameContext {
     }
 
     public void updateLogic() {
-        this.finishTimes[GameCanvas.stageIndex] = this.ticks / canvas.fps;
-        this.finishDistances[GameCanvas.stageIndex] = GameCanvas.min(this.distance[0], targetDistance);
+        this.finishTimes[GameCanvas.playerIndex] = this.ticks / canvas.fps;
+        this.finishDistances[GameCanvas.playerIndex] = GameCanvas.min(this.distance[0], targetDistance);
 
-        for(int stage = 0; stage < GameCanvas.stageCount; ++stage) {
-            if (GameCanvas.stageCleared[stage] || stage > GameCanvas.stageIndex) {
+        for(int stage = 0; stage < GameCanvas.playerCount; ++stage) {
+            if (GameCanvas.stageCleared[stage] || stage > GameCanvas.playerIndex) {
                 this.finishTimes[stage] = 900;
             }
         }
 
-        // With more than one stage unlocked, the slot bars stay as set above.
-        if (GameCanvas.stagesUnlocked > 1) {
+        // With more than one human player, the slot bars stay as set above.
+        if (GameCanvas.humanCount > 1) {
             return;
         }
 
@@ -180,19 +180,19 @@ public abstract class BaseScreen extends GameContext {
 
     public void updateAi() {
         int stage;
-        // When only one stage is unlocked, the fill starts at stage 2 instead of 1.
-        for(stage = GameCanvas.stagesUnlocked + (GameCanvas.stagesUnlocked == 1 ? 1 : 0); stage < GameCanvas.stageCount; ++stage) {
+        // With only one human player, the fill starts at player 2 instead of 1.
+        for(stage = GameCanvas.humanCount + (GameCanvas.humanCount == 1 ? 1 : 0); stage < GameCanvas.playerCount; ++stage) {
             this.finishTimes[stage] = timeLimit;
             this.finishDistances[stage] = GameCanvas.clamp(GameCanvas.nextRandom(), targetDistance / 2, targetDistance);
         }
 
-        for(stage = 0; stage < GameCanvas.stageCount; ++stage) {
+        for(stage = 0; stage < GameCanvas.playerCount; ++stage) {
             if (GameCanvas.stageCleared[stage]) {
                 this.finishTimes[stage] = 900;
             }
         }
 
-        for(stage = 0; stage < GameCanvas.stageCount; ++stage) {
+        for(stage = 0; stage < GameCanvas.playerCount; ++stage) {
             if (!GameCanvas.stageCleared[stage]) {
                 // For example, target 200000 with value 30 gives 200000 * 30 + 30 - 30 =
                 // 6,000,000.

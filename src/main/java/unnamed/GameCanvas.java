@@ -323,7 +323,7 @@ public final class GameCanvas {
 
   public boolean moved = false;
 
-  public static int stageIndex = 0;
+  public static int playerIndex = 0;
 
   public static int slotIndex = 0;
 
@@ -351,9 +351,9 @@ public final class GameCanvas {
 
   public static int dragStage = -1;
 
-  public static int stageCount = 3;
+  public static int playerCount = 3;
 
-  public static int stagesUnlocked = 1;
+  public static int humanCount = 1;
 
   public StringBuffer textBuffer;
 
@@ -547,31 +547,31 @@ public final class GameCanvas {
             if (gameMode == 0) {
               // A timed result is recorded only for the first finish. A score that is already set
               // is kept.
-              if (stageScores[stageIndex] == -1)
-                stageScores[stageIndex] = TimedRound.score;
+              if (stageScores[playerIndex] == -1)
+                stageScores[playerIndex] = TimedRound.score;
             } else if (hasSavedGame) {
-              stageCleared[stageIndex] = true;
+              stageCleared[playerIndex] = true;
             }
           }
           advanceStage();
-          if (stageIndex < stagesUnlocked) {
+          if (playerIndex < humanCount) {
             setState(12);
             statusText = rankLabels[gameMode];
             if (gameMode == 0) {
               statusText = statusText + " " + TimedRound.bonusText;
             }
-            cursor = stageIndex;
+            cursor = playerIndex;
             return;
           }
           // After the sixth round, players who have not played receive the current timed score.
           if (progress > 5) {
-            for (int i = stagesUnlocked; i < stageCount; i++) {
+            for (int i = humanCount; i < playerCount; i++) {
               if (stageScores[i] == -1)
                 stageScores[i] = TimedRound.score;
             }
           }
           currentMode.updateAi();
-          cursor = stagesUnlocked - 1;
+          cursor = humanCount - 1;
           cursorStage = 0;
           setState(8);
           statusText = rankLabels[gameMode];
@@ -592,12 +592,12 @@ public final class GameCanvas {
           boolean missingScore = false;
           // Event 3 totals are added only when every player has a stage score, so a partial round
           // adds nothing.
-          for (int i = 0; i < stageCount; i++) {
+          for (int i = 0; i < playerCount; i++) {
             if (stageScores[i] == -1)
               missingScore = true;
           }
           if (!missingScore) {
-            for (int i = 0; i < stageCount; i++) {
+            for (int i = 0; i < playerCount; i++) {
               scoreTable[i][3] += stageScores[i];
             }
           }
@@ -675,38 +675,38 @@ public final class GameCanvas {
 
   /**
    * Moves to the next player, skipping players who already have a timed score or, in saved games,
-   * have cleared. It may end at or past stageCount, and callers test for that.
+   * have cleared. It may end at or past playerCount, and callers test for that.
    */
   private static void advanceStage() {
-    stageIndex += 1;
-    if (stageIndex < stageCount) {
+    playerIndex += 1;
+    if (playerIndex < playerCount) {
       if (gameMode == 0) {
-        if (stageScores[stageIndex] != -1)
+        if (stageScores[playerIndex] != -1)
           advanceStage();
         return;
       }
-      if (hasSavedGame && stageCleared[stageIndex])
+      if (hasSavedGame && stageCleared[playerIndex])
         advanceStage();
     }
   }
 
   /**
-   * Steps the cursor down until it is below stagesUnlocked, skipping computer players.
+   * Steps the cursor down until it is below humanCount, skipping computer players.
    */
   private static void retreatStage() {
     cursor -= 1;
-    if (cursor >= stagesUnlocked)
+    if (cursor >= humanCount)
       retreatStage();
   }
 
   private boolean updateStageSelect(boolean firstRound) {
-    int[] totals = new int[stageCount];
-    int[][] points = new int[stageCount][digitOrder.length];
+    int[] totals = new int[playerCount];
+    int[][] points = new int[playerCount][digitOrder.length];
 
     if (pendingReturn) {
       // points per event: 5 for the best, then 3 and 1, equal scores share a place
       for (int event = 0; event < digitOrder.length; event++) {
-        int[] eventScores = new int[stageCount];
+        int[] eventScores = new int[playerCount];
         for (int n = 0; n < eventScores.length; n++)
           eventScores[n] = scoreTable[n][event];
         int[] order = sortIndices(eventScores, null);
@@ -733,14 +733,14 @@ public final class GameCanvas {
       rankSlots[1] = 0;
       if (totals[rankOrder[0]] == totals[rankOrder[1]])
         rankSlots[0] = 0;
-      if (stageCount == 2) {
+      if (playerCount == 2) {
         rankSlots[2] = -1;
       } else {
         rankSlots[2] = 2;
         if (totals[rankOrder[1]] == totals[rankOrder[2]])
           rankSlots[2] = rankSlots[0];
       }
-      String[][] table = new String[digitOrder.length + 3][stageCount + 1];
+      String[][] table = new String[digitOrder.length + 3][playerCount + 1];
       table[0][0] = "";
       table[1][0] = "";
       table[2][0] = starLabels[1];
@@ -756,9 +756,9 @@ public final class GameCanvas {
         int player = rankOrder[column - 1];
         // Only human players tied on the best total are listed as winners. Computer players are
         // never counted.
-        if ((totals[player] == bestTotal) && (player < stagesUnlocked))
+        if ((totals[player] == bestTotal) && (player < humanCount))
           stageIndexList[activeCount++] = player;
-        if (player < stagesUnlocked)
+        if (player < humanCount)
           table[0][column] = messageTexts[5 + player];
         else
           table[0][column] = messageTexts[14];
@@ -776,7 +776,7 @@ public final class GameCanvas {
 
       pendingReturn = false;
       savedStage = cursor;
-      if (stagesUnlocked == 1) {
+      if (humanCount == 1) {
         cursor = cursorStage;
       }
       // While the cursor is still past the current stage, each confirm steps it back one player,
@@ -789,7 +789,7 @@ public final class GameCanvas {
       } else {
         lastFailed = false;
         boolean showPrompt = true;
-        if (stagesUnlocked == 1) {
+        if (humanCount == 1) {
           if (stageCleared[0])
             showPrompt = false;
           else if ((progress > 5) && (stageScores[0] != -1)) {
@@ -798,7 +798,7 @@ public final class GameCanvas {
         } else {
           if (progress > 5) {
             showPrompt = false;
-            for (int j = 0; j < stagesUnlocked; j++) {
+            for (int j = 0; j < humanCount; j++) {
               if (stageScores[j] == -1)
                 showPrompt = true;
             }
@@ -806,7 +806,7 @@ public final class GameCanvas {
           // In timed rounds, players whose score is already set are skipped: the method jumps to
           // the next unscored player and redraws by calling itself.
           if ((levelSequence[progress] == 0) && (stageScores[cursorStage] != -1)) {
-            for (int j = cursorStage; j < stagesUnlocked; j++) {
+            for (int j = cursorStage; j < humanCount; j++) {
               if (stageScores[j] == -1) {
                 cursorStage = j;
                 cursor = j + 1;
@@ -867,16 +867,16 @@ public final class GameCanvas {
 
         DataOutputStream out = new DataOutputStream(bytes);
 
-        // Record layout: sound flag, then, unless ignoreStages is set, progress, stagesUnlocked,
-        // stageIndex, state, then for each of the 3 players the event scores, sortedStages,
+        // Record layout: sound flag, then, unless ignoreStages is set, progress, humanCount,
+        // playerIndex, state, then for each of the 3 players the event scores, sortedStages,
         // stageResults, the cleared flag (1 or 0) and the stage score, then gameMode, then the
         // mode's own data. loadGame must read fields in this same order.
         out.writeInt(soundFlag);
         skipRecordHeader = false;
         if (!ignoreStages) {
           out.writeInt(progress);
-          out.writeInt(stagesUnlocked);
-          out.writeInt(stageIndex);
+          out.writeInt(humanCount);
+          out.writeInt(playerIndex);
           out.writeInt(state);
           for (int i = 0; i < 3; i++) {
             for (int j = 0; j < digitOrder.length; j++) {
@@ -976,8 +976,8 @@ public final class GameCanvas {
           }
           if (!ignoreStages) {
             progress = in.readInt();
-            stagesUnlocked = in.readInt();
-            stageIndex = in.readInt();
+            humanCount = in.readInt();
+            playerIndex = in.readInt();
             state = in.readInt();
             for (int i = 0; i < 3; i++) {
               for (int j = 0; j < digitOrder.length; j++) {
@@ -1020,7 +1020,7 @@ public final class GameCanvas {
   }
 
   public final void beginStage() {
-    stageIndex = 0;
+    playerIndex = 0;
     slotIndex = 0;
     if (!allStagesCleared()) {
       // A saved-game session runs the full levelSequence. Otherwise only the first 7 entries are
@@ -1039,12 +1039,12 @@ public final class GameCanvas {
         // For a timed round whose players all have a score already, the round is skipped by
         // recursing into the next entry of the sequence.
         if (allScored = levelSequence[progress] == 0) {
-          for (int j = 0; j < stagesUnlocked; j++) {
+          for (int j = 0; j < humanCount; j++) {
             if (stageScores[j] == -1) {
               allScored = false;
               break;
             }
-            stageIndex += 1;
+            playerIndex += 1;
           }
         }
         finishStage();
@@ -1069,13 +1069,13 @@ public final class GameCanvas {
     nextState = 1;
     // At the end of the sequence, only the sound flag is kept, so the finished game cannot be
     // continued.
-    if ((stagesUnlocked > 1) || (progress > 6)) {
+    if ((humanCount > 1) || (progress > 6)) {
       ignoreStages = true;
       clearSaveStore();
       saveGame();
       ignoreStages = false;
     }
-    if (stagesUnlocked == 1) {
+    if (humanCount == 1) {
       // A single player who cleared the stage gets the plain end screen, signalled by activeCount
       // -1.
       if (!stageCleared[0])
@@ -1109,7 +1109,7 @@ public final class GameCanvas {
 
     for (int j = 0; j < activeCount; j++) {
       rankStrings[j] = strings[26];
-      if (stagesUnlocked > 1)
+      if (humanCount > 1)
         rankStrings[j] = rankStrings[j] + " " + strings[0 + stageIndexList[j]];
     }
     for (int j = i; j <= 3; j++)
@@ -1120,14 +1120,14 @@ public final class GameCanvas {
     if (!hasSavedGame) {
       return false;
     }
-    // The loop leaves stageIndex at the first uncleared player, or at stagesUnlocked when every
+    // The loop leaves playerIndex at the first uncleared player, or at humanCount when every
     // player has cleared.
-    for (stageIndex = 0; stageIndex < stagesUnlocked; stageIndex += 1) {
-      if (!stageCleared[stageIndex]) {
+    for (playerIndex = 0; playerIndex < humanCount; playerIndex += 1) {
+      if (!stageCleared[playerIndex]) {
         return false;
       }
     }
-    if ((stagesUnlocked > 1) || (progress > 6)) {
+    if ((humanCount > 1) || (progress > 6)) {
       clearSaveStore();
     }
     return true;
@@ -1219,7 +1219,7 @@ public final class GameCanvas {
       selected = lastSelected;
       scrollOffset = 0;
       scrollSpeed = 0;
-      hintText = messageTexts[12] + (stageIndex + 1);
+      hintText = messageTexts[12] + (playerIndex + 1);
     }
     if (moved)
       needsRedraw = true;
@@ -1236,7 +1236,7 @@ public final class GameCanvas {
       drawWrappedText(hintText, 195, 19, 0);
       drawWrappedText(stageLabels[0], 90, 19, 0);
 
-      if (stageIndex < 2) {
+      if (playerIndex < 2) {
         drawTextCentered("^", 5, 27 + (SLOT_SPRITES[0].height - lineHeight(0) >> 1), 0);
         drawTextCentered("\u00a3", 176 - textWidth("\u00a3", 0) - 5, 27 + (SLOT_SPRITES[0].height - lineHeight(0) >> 1), 0);
       }
@@ -1249,16 +1249,16 @@ public final class GameCanvas {
         GameCanvas2.pressedKeys[18] = 0;
         needsRedraw = true;
         if (stageResults[selected] == -1) {
-          stageResults[selected] = stageIndex;
+          stageResults[selected] = playerIndex;
           scrollOffset = 0;
           scrollSpeed = 0;
-          sortedStages[stageIndex] = selected;
+          sortedStages[playerIndex] = selected;
           nextStageAfterReturn();
           // All human players have chosen, so each computer player takes the lowest free entry in
           // order.
           if (state != 5) {
             // computer players take the remaining entries
-            for (int n = stagesUnlocked; n < stageCount; n++) {
+            for (int n = humanCount; n < playerCount; n++) {
               selected = 0;
               while (selected < stageResults.length) {
                 if (stageResults[selected] == -1) {
@@ -1281,12 +1281,12 @@ public final class GameCanvas {
 
   private void nextStageAfterReturn() {
     advanceStage();
-    if (stageIndex >= stagesUnlocked) {
-      stageIndex = 0;
+    if (playerIndex >= humanCount) {
+      playerIndex = 0;
       slotIndex = 0;
       pendingReturn = true;
       progress = 0;
-      cursor = stagesUnlocked - 1;
+      cursor = humanCount - 1;
       cursorStage = 0;
       setState(9);
       return;
@@ -1407,9 +1407,9 @@ public final class GameCanvas {
       }
       if (menuIndex == 1) {
         hasSavedGame = true;
-        stageIndex = 0;
+        playerIndex = 0;
         slotIndex = 0;
-        stagesUnlocked = 1;
+        humanCount = 1;
         if (hasSave())
           setState(11);
         else {
@@ -1418,7 +1418,7 @@ public final class GameCanvas {
       }
       if (menuIndex == 2) {
         hasSavedGame = false;
-        stageIndex = 0;
+        playerIndex = 0;
         slotIndex = 0;
         setState(3);
       }
@@ -1557,15 +1557,15 @@ public final class GameCanvas {
 
       // Columns are centred as a group: with width 50 and 3 players, they start at (176 − 150) / 2
       // = 13.
-      int x = 176 - logoY * stageCount >> 1;
+      int x = 176 - logoY * playerCount >> 1;
 
       int frontX = 176 - SLOT_SPRITES[4].width >> 1;
 
-      if ((stageCount == 2) && (rankSlots[0] == 1)) {
+      if ((playerCount == 2) && (rankSlots[0] == 1)) {
         frontX += (logoY >> 1);
       }
 
-      for (int m = 0; m < stageCount; m++) {
+      for (int m = 0; m < playerCount; m++) {
         if (rankSlots[m] != -1) {
           int tileWidth = SLOT_SPRITES[3].width;
           // Podium height halves for each lower slot: full for first, half for second, a quarter
@@ -1623,13 +1623,13 @@ public final class GameCanvas {
   private void resetGame() {
     GameContext.fillArray(stageResults, -1);
     // A single human always plays against computer players, so the game runs with 3 players.
-    stageCount = stagesUnlocked;
-    if (stageCount == 1)
-      stageCount = 3;
+    playerCount = humanCount;
+    if (playerCount == 1)
+      playerCount = 3;
     for (int i = 0; i < stageCleared.length; i++) {
       // Unused player slots are marked cleared with a score of 0, so stage advancing and scoring
       // skip them.
-      if (i < stageCount) {
+      if (i < playerCount) {
         stageCleared[i] = false;
         stageScores[i] = -1;
       } else {
@@ -1711,7 +1711,7 @@ public final class GameCanvas {
   private void updateSelect()
   {
     // The first value shows the player count, which can only be set to 2 or 3 here.
-    slotNames[0] = digitLabels[stagesUnlocked];
+    slotNames[0] = digitLabels[humanCount];
     drawBackground();
     int valueX = drawTwoColumn(saveLabels, slotNames, toggle, 0);
     drawColumnsAt(slotNames, valueX, 1, 0);
@@ -1729,21 +1729,21 @@ public final class GameCanvas {
     }
     if (menuIndex == 0) {
       // Left and right change the player count only while the first row is selected.
-      stagesUnlocked = adjustByKeys(stagesUnlocked, 2, 3, 1);
+      humanCount = adjustByKeys(humanCount, 2, 3, 1);
     }
     drawFooter();
   }
 
-  // indices of the first stageCount entries, highest value first
+  // indices of the first playerCount entries, highest value first
   public static int[] sortIndices(int[] values, int[] tieBreak)
   {
     int[] order = new int[values.length];
     for (int i = 0; i < order.length; i++) {
       order[i] = i;
     }
-    // Only the first stageCount positions are sorted. Entries at or beyond stageCount stay in
-    // index order at the end. For values {3, 9, 5} with stageCount 3, the result is {1, 2, 0}.
-    for (int i = 1; i < stageCount; i++) {
+    // Only the first playerCount positions are sorted. Entries at or beyond playerCount stay in
+    // index order at the end. For values {3, 9, 5} with playerCount 3, the result is {1, 2, 0}.
+    for (int i = 1; i < playerCount; i++) {
       for (int j = 0; j < i; j++) {
         int k = order[i];
         int m = order[j];

@@ -89,7 +89,7 @@ public abstract class GameContext {
     public String buildStatus() {
         // Stage names start at message index 2; indices 0 and 1 are the left and right key texts.
         // The subtitle is added only when a saved game exists.
-        return GameCanvas.hasSavedGame ? this.getTitle() + "\n\n" + GameCanvas.messageTexts[2  + GameCanvas.stageIndex] + "\n\n" + this.getSubtitle() : this.getTitle() + "\n\n" + GameCanvas.messageTexts[2  + GameCanvas.stageIndex];
+        return GameCanvas.hasSavedGame ? this.getTitle() + "\n\n" + GameCanvas.messageTexts[2  + GameCanvas.playerIndex] + "\n\n" + this.getSubtitle() : this.getTitle() + "\n\n" + GameCanvas.messageTexts[2  + GameCanvas.playerIndex];
     }
 
     /**
@@ -114,7 +114,7 @@ public abstract class GameContext {
     public final boolean runState() {
         // Checked before the state dispatch, so a nonzero tile forces the finishing path even from
         // the option menu.
-        if (this.tileAt(GameCanvas.stageIndex) != 0) {
+        if (this.tileAt(GameCanvas.playerIndex) != 0) {
             finished = true;
             this.state = 3;
         }
@@ -148,7 +148,7 @@ public abstract class GameContext {
                 }
 
                 if (GameCanvas.gameMode != 0 && this.bonus == 1 && GameCanvas.hasSavedGame) {
-                    GameCanvas.stageCleared[GameCanvas.stageIndex] = true;
+                    GameCanvas.stageCleared[GameCanvas.playerIndex] = true;
                 }
 
                 this.updateLogic();
@@ -255,8 +255,8 @@ public abstract class GameContext {
                         String countdownText = "" + (3 - this.step / GameContext.canvas.fps);
                         textPos = 176 - GameCanvas.textWidth(countdownText, 3);
                         GameCanvas.drawTextCentered(countdownText, textPos >> 1, 87, 3);
-                        GameCanvas.drawTextCentered(GameCanvas.messageTexts[2 + GameCanvas.stageIndex], 176 - GameCanvas.textWidth(GameCanvas.messageTexts[2 + GameCanvas.stageIndex], 0) >> 1, 129, 0);
-                        GameCanvas.drawTextCentered(GameCanvas.slotLabels[GameCanvas.sortedStages[GameCanvas.stageIndex]], 176 - GameCanvas.textWidth(GameCanvas.slotLabels[GameCanvas.sortedStages[GameCanvas.stageIndex]], 0) >> 1, 129 + GameCanvas.lineHeight(0), 0);
+                        GameCanvas.drawTextCentered(GameCanvas.messageTexts[2 + GameCanvas.playerIndex], 176 - GameCanvas.textWidth(GameCanvas.messageTexts[2 + GameCanvas.playerIndex], 0) >> 1, 129, 0);
+                        GameCanvas.drawTextCentered(GameCanvas.slotLabels[GameCanvas.sortedStages[GameCanvas.playerIndex]], 176 - GameCanvas.textWidth(GameCanvas.slotLabels[GameCanvas.sortedStages[GameCanvas.playerIndex]], 0) >> 1, 129 + GameCanvas.lineHeight(0), 0);
                         ++this.step;
                         if (this.step >= GameContext.canvas.fps * 3) {
                             if (GameCanvas.soundFlag == 1) {

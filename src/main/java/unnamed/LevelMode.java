@@ -359,9 +359,9 @@ public final class LevelMode extends BaseScreen {
 
          int goalY = 110 + ((GameContext.scaleByPercent(this.distance[0] - BaseScreen.targetDistance >> 2) >> 8) * 4 >> 2);
          GameContext.canvas.fillRect(sideWidth, goalY - 3, 176 - GameCanvas.BADGE_SPRITES[13].width, 3, -1);
-         drawRunner(55 + (this.wobbleOffsets[0] >> 8), 70, this.animationFrame(0), GameCanvas.sortedStages[GameCanvas.stageIndex], 0);
+         drawRunner(55 + (this.wobbleOffsets[0] >> 8), 70, this.animationFrame(0), GameCanvas.sortedStages[GameCanvas.playerIndex], 0);
          int gap = GameContext.scaleByPercent(this.distance[0] - this.distance[1] >> 2) >> 8;
-         drawRunner(121 + (this.wobbleOffsets[1] >> 8), 70 + gap, this.animationFrame(1), GameCanvas.clamp(GameCanvas.sortedStages[GameCanvas.stageIndex] + 1, 0, 2), 1);
+         drawRunner(121 + (this.wobbleOffsets[1] >> 8), 70 + gap, this.animationFrame(1), GameCanvas.clamp(GameCanvas.sortedStages[GameCanvas.playerIndex] + 1, 0, 2), 1);
 
          for(int index = 0; index < this.notes.length; ++index) {
             if(this.notes[index] != -1) {
@@ -425,7 +425,7 @@ public final class LevelMode extends BaseScreen {
       int left = x - (GameCanvas.HUD_RECTS[frame][2] + GameCanvas.HUD_INFO[frame][0] >> 1);
       GameContext.canvas.drawSprite(GameCanvas.BADGE_SPRITES[11], left + 5, y + 44);
       if(player == 0) {
-         label = GameCanvas.messageTexts[5 + GameCanvas.stageIndex];
+         label = GameCanvas.messageTexts[5 + GameCanvas.playerIndex];
       }
 
       if(player == 1) {
@@ -452,11 +452,11 @@ public final class LevelMode extends BaseScreen {
       // The table is built and drawn once, then running is cleared; later calls only wait for key
       // 18 and return false when it is pressed.
       if(GameContext.running) {
-         String[][] table = new String[4][GameCanvas.stageCount];
+         String[][] table = new String[4][GameCanvas.playerCount];
          int[] order = GameCanvas.sortIndices(finishDistances, finishTimes);
 
-         for(int row = 0; row < GameCanvas.stageCount; ++row) {
-            if(order[row] < GameCanvas.stagesUnlocked) {
+         for(int row = 0; row < GameCanvas.playerCount; ++row) {
+            if(order[row] < GameCanvas.humanCount) {
                table[0][row] = (new StringBuffer()).append("P").append(order[row] + 1).toString();
             } else {
                table[0][row] = "CPU";

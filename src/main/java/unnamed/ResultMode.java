@@ -218,7 +218,7 @@ public final class ResultMode
   {
     if (GameContext.running)
     {
-      int i = GameCanvas.stageCount;
+      int i = GameCanvas.playerCount;
       String[][] arrayOfString = new String[4][i];
       GameCanvas.drawBackground();
       int j;
@@ -245,7 +245,7 @@ public final class ResultMode
    */
   private void fillRowText(int paramInt1, String[][] paramArrayOfString, int paramInt2)
   {
-    if (paramInt1 < GameCanvas.stagesUnlocked) {
+    if (paramInt1 < GameCanvas.humanCount) {
       paramArrayOfString[0][paramInt2] = ("P" + (paramInt1 + 1));
     } else {
       paramArrayOfString[0][paramInt2] = "CPU";
@@ -333,8 +333,8 @@ public final class ResultMode
       GameContext.canvas.drawSprite(GameCanvas.LEVEL_SPRITES[20], i10, i2);
     }
     // The other row is placed relative to the player by the difference of their offsets.
-    drawPlayerRow(l - i1, 0, GameCanvas.clamp(GameCanvas.sortedStages[GameCanvas.stageIndex] + 1, 0, 2), GameContext.scaleByPercent(distance[1]) / 512, 1);
-    drawPlayerRow(0, 64, GameCanvas.sortedStages[GameCanvas.stageIndex], i / 512, 0);
+    drawPlayerRow(l - i1, 0, GameCanvas.clamp(GameCanvas.sortedStages[GameCanvas.playerIndex] + 1, 0, 2), GameContext.scaleByPercent(distance[1]) / 512, 1);
+    drawPlayerRow(0, 64, GameCanvas.sortedStages[GameCanvas.playerIndex], i / 512, 0);
   }
   
   private void drawHud()
@@ -391,7 +391,7 @@ public final class ResultMode
       + 54, localSprite.width / 6, localSprite.height, localSprite.width / 6 * j, 
       0, 0);
     if (paramInt5 == 0) {
-      label = GameCanvas.messageTexts[5 + GameCanvas.stageIndex];
+      label = GameCanvas.messageTexts[5 + GameCanvas.playerIndex];
     }
     if (paramInt5 == 1) {
       label = GameCanvas.messageTexts[14];

@@ -172,13 +172,13 @@ public final class SchedulerCanvas extends BaseScreen {
 	 * Score is completed steps, plus one if the current step's progress also reached the goal.
 	 */
 	private void finishRound() {
-		finishTimes[GameCanvas.stageIndex] = ticks / GameContext.canvas.fps;
-		scores[GameCanvas.stageIndex] = steps[0];
+		finishTimes[GameCanvas.playerIndex] = ticks / GameContext.canvas.fps;
+		scores[GameCanvas.playerIndex] = steps[0];
 
-		if (distance[0] >= targetDistance) scores[GameCanvas.stageIndex]++;
+		if (distance[0] >= targetDistance) scores[GameCanvas.playerIndex]++;
 
-		if (GameCanvas.stagesUnlocked > 1) {
-			for (int i = GameCanvas.stageIndex + 1; i < GameCanvas.stageCount; i++)
+		if (GameCanvas.humanCount > 1) {
+			for (int i = GameCanvas.playerIndex + 1; i < GameCanvas.playerCount; i++)
 				finishTimes[i] = 900;
 
 			return;
@@ -274,7 +274,7 @@ public final class SchedulerCanvas extends BaseScreen {
 		
 		int px;
 		
-		drawPlayerLabel((px = 2 + steps[0] * 34) + (0), 13, str1, GameCanvas.sortedStages[GameCanvas.stageIndex], 0, true);
+		drawPlayerLabel((px = 2 + steps[0] * 34) + (0), 13, str1, GameCanvas.sortedStages[GameCanvas.playerIndex], 0, true);
 		
 		drawLevelMarks(2, 13, 34, 0, str1s);
 		
@@ -283,7 +283,7 @@ public final class SchedulerCanvas extends BaseScreen {
 		int str2s = str2;
 		if (str2 == 14) str2 = 0;
 		
-		drawPlayerLabel(136 - steps[1] * 34 + 2 + (0), 69, str2, GameCanvas.clamp(GameCanvas.sortedStages[GameCanvas.stageIndex] + 1, 0, 2), 1, true);
+		drawPlayerLabel(136 - steps[1] * 34 + 2 + (0), 69, str2, GameCanvas.clamp(GameCanvas.sortedStages[GameCanvas.playerIndex] + 1, 0, 2), 1, true);
 		drawLevelMarks(139, 69, -34, 1, str2s);
 		
 		cellSize = GameCanvas.LOGO_SPRITES[3].width;
@@ -371,7 +371,7 @@ public final class SchedulerCanvas extends BaseScreen {
 		GameCanvas.drawSpriteFrame(GameCanvas.LOGO_SPRITES[2], type2TextX, y + GameCanvas.TEXT_INFO[frame][1] - times3(steps[player]), GameCanvas.TEXT_RECTS[frame]);
 		
 		if (player == 0) {
-			labelText = GameCanvas.messageTexts[5 + GameCanvas.stageIndex];
+			labelText = GameCanvas.messageTexts[5 + GameCanvas.playerIndex];
 			
 			if (steps[0] < 4)
 				type2TextX += GameCanvas.TEXT_RECTS[0][2] + 2;
@@ -402,12 +402,12 @@ public final class SchedulerCanvas extends BaseScreen {
 	
 	public final boolean isActive() {
 		if (GameContext.running) {
-			String[][] data = new String[4][GameCanvas.stageCount];
+			String[][] data = new String[4][GameCanvas.playerCount];
 			
 			int[] arr = GameCanvas.sortIndices(scores, finishTimes);
 			
-			for (int i = 0; i < GameCanvas.stageCount; i++) {
-				if (arr[i] < GameCanvas.stagesUnlocked)
+			for (int i = 0; i < GameCanvas.playerCount; i++) {
+				if (arr[i] < GameCanvas.humanCount)
 					data[0][i] = "P" + (arr[i] + 1) + "  ";
 				else
 					data[0][i] = "CPU ";
@@ -685,11 +685,11 @@ public final class SchedulerCanvas extends BaseScreen {
 	}
 	
 	public final void updateAi() {
-		int stageIndex = GameCanvas.stagesUnlocked;
+		int playerIndex = GameCanvas.humanCount;
 		
-		if (GameCanvas.stagesUnlocked == 1) stageIndex++;
+		if (GameCanvas.humanCount == 1) playerIndex++;
 
-		for (int i = stageIndex; i < GameCanvas.stageCount; i++) {
+		for (int i = playerIndex; i < GameCanvas.playerCount; i++) {
 			int a = GameCanvas.clamp(GameCanvas.nextRandom(), 1, 5);
 			int b = GameCanvas.clamp(GameCanvas.nextRandom(), 0, tickLimit / 2) + tickLimit / 2;
 			
@@ -697,14 +697,14 @@ public final class SchedulerCanvas extends BaseScreen {
 			finishTimes[i] = b;
 		}
 
-		for (int i = 0; i < GameCanvas.stageCount; i++) {
+		for (int i = 0; i < GameCanvas.playerCount; i++) {
 			// Ranking value: score times tickLimit plus remaining time, so a higher score always
 			// outranks a faster time.
 			int a = (scores[i] * tickLimit) + tickLimit - finishTimes[i];
 			menu.addScore(i, a);
 		}
 		
-		for (int i = 0; i < GameCanvas.stageCount; i++) {
+		for (int i = 0; i < GameCanvas.playerCount; i++) {
 			if (GameCanvas.stageCleared[i])
 				finishTimes[i] = 900;
 		}

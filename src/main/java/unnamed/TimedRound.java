@@ -109,7 +109,7 @@ public final class TimedRound extends GameContext {
         scoreText = new StringBuffer().append("").append(score).append(GameCanvas.messageTexts[8]).toString();
         bonusText = new StringBuffer().append("").append(score).append(GameCanvas.messageTexts[9]).toString();
 
-        for (int c = 0; c < GameCanvas.stageCount; c++) {
+        for (int c = 0; c < GameCanvas.playerCount; c++) {
 
             // Slots marked 99 are reset to 0 here, so a loaded or restarted round shows no blank
             // entries.
@@ -127,7 +127,7 @@ public final class TimedRound extends GameContext {
     }
 
     /**
-     * Field order here must match load exactly. The slot count depends on GameCanvas.stageCount,
+     * Field order here must match load exactly. The slot count depends on GameCanvas.playerCount,
      * so it must be the same when writing and reading.
      */
     public final void save (DataOutputStream stream) throws IOException {
@@ -139,7 +139,7 @@ public final class TimedRound extends GameContext {
         stream.writeInt(phase);
         stream.writeInt(cycle);
 
-        for (int i = 0; i < GameCanvas.stageCount; i++) {
+        for (int i = 0; i < GameCanvas.playerCount; i++) {
 
             stream.writeInt(slots[i]);
 
@@ -160,7 +160,7 @@ public final class TimedRound extends GameContext {
         phase = stream.readInt();
         cycle = stream.readInt();
 
-        for (int i = 0; i < GameCanvas.stageCount; i++) {
+        for (int i = 0; i < GameCanvas.playerCount; i++) {
 
             slots[i] = stream.readInt();
 
@@ -188,7 +188,7 @@ public final class TimedRound extends GameContext {
 
     public final String buildStatus () {
 
-        return new StringBuffer().append(getTitle()).append("\n").append(score).append(GameCanvas.messageTexts[9]).append("\n\n").append(GameCanvas.messageTexts[2 + GameCanvas.stageIndex]).append("\n\n").append(getSubtitle()).toString();
+        return new StringBuffer().append(getTitle()).append("\n").append(score).append(GameCanvas.messageTexts[9]).append("\n\n").append(GameCanvas.messageTexts[2 + GameCanvas.playerIndex]).append("\n\n").append(getSubtitle()).toString();
 
     }
 
@@ -202,13 +202,13 @@ public final class TimedRound extends GameContext {
 
         if (running) {
 
-            String[][] matrix = new String[3][GameCanvas.stageCount];
+            String[][] matrix = new String[3][GameCanvas.playerCount];
             int[] order = GameCanvas.sortIndices(slots, null);
-            int j = GameCanvas.stageCount - 1;
+            int j = GameCanvas.playerCount - 1;
 
             for (int r = 0; r < matrix[0].length; r++) {
 
-                if (order[j] < GameCanvas.stagesUnlocked) {
+                if (order[j] < GameCanvas.humanCount) {
 
                     matrix[0][r] = new StringBuffer().append("P").append(order[j] + 1).append("  ").toString();
 
@@ -268,7 +268,7 @@ public final class TimedRound extends GameContext {
 
     public final void updateAi () {
 
-        for (int i = GameCanvas.stagesUnlocked; i < GameCanvas.stageCount; i++) {
+        for (int i = GameCanvas.humanCount; i < GameCanvas.playerCount; i++) {
 
             // Clamps the random value to 1920..3840, then drops 8 bits, so CPU times fall in
             // 7..15.
@@ -277,7 +277,7 @@ public final class TimedRound extends GameContext {
 
         }
 
-        for (int i = 0; i < GameCanvas.stageCount; i++) {
+        for (int i = 0; i < GameCanvas.playerCount; i++) {
 
             if (GameCanvas.stageScores[i] != -1) {
 
@@ -402,20 +402,20 @@ public final class TimedRound extends GameContext {
 
         if (lives == 1) {
 
-            slotTotals[GameCanvas.stageIndex] = 1;
-            slots[GameCanvas.stageIndex] = 99;
+            slotTotals[GameCanvas.playerIndex] = 1;
+            slots[GameCanvas.playerIndex] = 99;
 
         } else {
 
             // Converts spent timer units to whole seconds. At fps 20, 100 ticks spend 25600;
             // 25600/20 = 1280, and 1280 >> 8 = 5.
-            slots[GameCanvas.stageIndex] = (240 * 16 * super.canvas.fps - timer) / super.canvas.fps >> 8;
+            slots[GameCanvas.playerIndex] = (240 * 16 * super.canvas.fps - timer) / super.canvas.fps >> 8;
 
         }
 
-        if (GameCanvas.stagesUnlocked == 1) {
+        if (GameCanvas.humanCount == 1) {
 
-            for (int i = GameCanvas.stageIndex + 1; i < GameCanvas.stageCount; i++) {
+            for (int i = GameCanvas.playerIndex + 1; i < GameCanvas.playerCount; i++) {
 
                 // Same 7..15 range as randomizeSlots, but only for stages after the current one.
                 int r = GameCanvas.clamp(GameCanvas.nextRandom(), 1920, 3840) >> 8;
@@ -425,13 +425,13 @@ public final class TimedRound extends GameContext {
 
         } else {
 
-            for (int i = GameCanvas.stageIndex + 1; i < GameCanvas.stageCount; i++) {
+            for (int i = GameCanvas.playerIndex + 1; i < GameCanvas.playerCount; i++) {
 
                 slots[i] = 99;
 
             }
 
-            for (int i = 0; i < GameCanvas.stageIndex; i++) {
+            for (int i = 0; i < GameCanvas.playerIndex; i++) {
 
                 if (GameCanvas.stageScores[i] != -1) {
 
@@ -594,7 +594,7 @@ public final class TimedRound extends GameContext {
         if ( currentLevel != previousLevel || redrawPending || drawing) {
 
             super.canvas.drawSprite(GameCanvas.MARK_SPRITES[7], 88 - (GameCanvas.MARK_SPRITES[7].width >> 1), 135 - (GameCanvas.MARK_SPRITES[7].height >> 1));
-            drawLane(88, 130, currentLevel, GameCanvas.stageIndex, 0);
+            drawLane(88, 130, currentLevel, GameCanvas.playerIndex, 0);
             redrawPending = false;
             drawing = false;
             needsRedraw = true;
@@ -653,7 +653,7 @@ public final class TimedRound extends GameContext {
             String levelName;
             String label;
 
-            if (stage < GameCanvas.stagesUnlocked) {
+            if (stage < GameCanvas.humanCount) {
                 levelName = GameCanvas.messageTexts[5 + stage];
             } else {
                 levelName = GameCanvas.messageTexts[14];

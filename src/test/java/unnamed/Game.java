@@ -55,7 +55,7 @@ public final class Game {
 	/** Starts a game for 2 or 3 players, each taking the next character; ends at the first intro. */
 	public static void multiplayer(int players) {
 		menu(2);
-		until(() -> GameCanvas.stagesUnlocked == 2, 5);
+		until(() -> GameCanvas.humanCount == 2, 5);
 		if (players == 3) {
 			press(RIGHT);
 		}

@@ -23,11 +23,11 @@ public class MultiplayerTest {
 		Game.menu(2);
 		assertEquals(3, GameCanvas.state);
 		Game.press(Game.RIGHT);
-		assertEquals(3, GameCanvas.stagesUnlocked);
+		assertEquals(3, GameCanvas.humanCount);
 		Game.press(Game.DOWN, Game.FIRE);
 		for (int player = 0; player < 3; player++) {
 			Game.until(() -> GameCanvas.state == 5 && Game.canvas.resources.selected != -1, 20);
-			assertEquals(player, GameCanvas.stageIndex);
+			assertEquals(player, GameCanvas.playerIndex);
 			assertEquals("PLAYER " + (player + 1), Game.canvas.resources.hintText);
 			// characters already taken are skipped
 			assertEquals(player, Game.canvas.resources.selected);
@@ -44,14 +44,14 @@ public class MultiplayerTest {
 		assertEquals(9, GameCanvas.state);
 		Game.press(Game.FIRE);
 		Game.intro();
-		assertEquals(0, GameCanvas.stageIndex);
+		assertEquals(0, GameCanvas.playerIndex);
 	}
 
 	@Test
 	public void b_eachPlayerLiftsInTurnAndEqualScoresShareThePoints() {
 		Game.cheat();
 		for (int player = 0; player < 3; player++) {
-			assertEquals(player, GameCanvas.stageIndex);
+			assertEquals(player, GameCanvas.playerIndex);
 			Game.lift();
 			Game.results();
 			if (player < 2) {
