@@ -263,7 +263,7 @@ public final class GameCanvas {
 
   public static int splashIndex;
 
-  public SoundClip[] buttons = new SoundClip[] { null, null, null, null, null, null, null, null };
+  public SoundClip[] soundEffects = new SoundClip[] { null, null, null, null, null, null, null, null };
 
   public static GameContext currentMode;
 

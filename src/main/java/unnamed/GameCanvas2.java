@@ -22,7 +22,7 @@ public final class GameCanvas2
   implements Runnable
 {
   private volatile Thread thread = null;
-  public GameCanvas resources;
+  public GameCanvas game;
   public int stopped = 0;
   public int frameLoop = 0;
   public int fps = 18;
@@ -60,7 +60,7 @@ public final class GameCanvas2
     this.soundActive = 0;
     this.soundTicks = 0;
     this.playSounds = 1;
-    this.resources = new GameCanvas();
+    this.game = new GameCanvas();
   }
   
   public final void init()
@@ -115,7 +115,7 @@ public final class GameCanvas2
     {
       setFullScreenMode(true);
       sizeChanged(176, 220);
-      resources.onShow(this);
+      game.onShow(this);
       frameLoop = 0;
       while ((frameLoop == 0) && (thread != null))
       {
@@ -143,7 +143,7 @@ public final class GameCanvas2
   {
     // The draw helpers below use this field, so they rely on a paint call having set it.
     graphics = paramGraphics;
-    resources.paint(this);
+    game.paint(this);
   }
   
   /**
@@ -268,7 +268,7 @@ public final class GameCanvas2
   public final void loadSoundEffects()
   {
     for (int i = 0; i < 7; i++) {
-      resources.buttons[i] = loadClip("/S" + i + ".WAV");
+      game.soundEffects[i] = loadClip("/S" + i + ".WAV");
     }
   }
   
@@ -379,35 +379,35 @@ public final class GameCanvas2
   }
   
   /**
-   * Stops and closes every other effect, so only one effect plays at a time. paramInt must be 0 to
+   * Stops and closes every other effect, so only one effect plays at a time. effect must be 0 to
    * 6.
    */
-  public final void playEffect(int paramInt)
+  public final void playEffect(int effect)
   {
     if (playSounds == 0) {
       return;
     }
     for (int i = 0; i < 7; i++) {
-      if (i != paramInt) {
+      if (i != effect) {
         stopEffect(i);
       }
     }
-    if ((resources.buttons[paramInt] == null) || (resources.buttons[paramInt].player == null)) {
+    if ((game.soundEffects[effect] == null) || (game.soundEffects[effect].player == null)) {
       return;
     }
-    switch (resources.buttons[paramInt].player.getState())
+    switch (game.soundEffects[effect].player.getState())
     {
     // State 0 is Player.CLOSED. The case falls through on purpose so the reloaded clip is started.
     case 0: 
       // A closed player has to be created again
-      resources.buttons[paramInt] = loadClip(resources.buttons[paramInt].name);
+      game.soundEffects[effect] = loadClip(game.soundEffects[effect].name);
     default: 
-      if (resources.buttons[paramInt].player == null) {
+      if (game.soundEffects[effect].player == null) {
         return;
       }
       try
       {
-        resources.buttons[paramInt].player.start();
+        game.soundEffects[effect].player.start();
       }
       catch (Exception localException) {}
     }
@@ -416,13 +416,13 @@ public final class GameCanvas2
   /**
    * Closing leaves the player CLOSED, which playEffect handles by reloading the clip.
    */
-  private void stopEffect(int paramInt)
+  private void stopEffect(int effect)
   {
-    if (resources.buttons[paramInt] != null) {
+    if (game.soundEffects[effect] != null) {
       try
       {
-        resources.buttons[paramInt].player.stop();
-        resources.buttons[paramInt].player.close();
+        game.soundEffects[effect].player.stop();
+        game.soundEffects[effect].player.close();
       }
       catch (Exception localException) {}
     }
@@ -441,8 +441,8 @@ public final class GameCanvas2
       {
         try
         {
-          resources.buttons[pendingSound].player.realize();
-          resources.buttons[pendingSound].player.start();
+          game.soundEffects[pendingSound].player.realize();
+          game.soundEffects[pendingSound].player.start();
           pendingSound = -1;
         }
         catch (Exception localException1) {}
@@ -458,7 +458,7 @@ public final class GameCanvas2
       for (int i = 0; i < 7; i++) {
         try
         {
-          resources.buttons[i].player.stop();
+          game.soundEffects[i].player.stop();
         }
         catch (Exception localException2) {}
       }

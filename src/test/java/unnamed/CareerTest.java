@@ -77,9 +77,9 @@ public class CareerTest {
 
 	@Test
 	public void c_theCharacterChoiceShowsHintsAndIsSavedWhenLeftWithBack() {
-		Game.until(() -> Game.canvas.resources.selected == 0, 5);
+		Game.until(() -> Game.canvas.game.selected == 0, 5);
 		Game.press(Game.RIGHT);
-		assertEquals(1, Game.canvas.resources.selected);
+		assertEquals(1, Game.canvas.game.selected);
 		Game.press('#');
 		assertEquals(21, GameCanvas.state);
 		Game.press(Game.RIGHT_SOFT);

@@ -36,7 +36,7 @@ public class EventIntroTest {
 		Game.press(Game.FIRE);
 		Game.until(() -> round.state == 3 && round.step > 1, 60);
 		// the first beep of the countdown stopped the other effects
-		assertEquals(Player.CLOSED, Game.canvas.resources.buttons[4].player.getState());
+		assertEquals(Player.CLOSED, Game.canvas.game.soundEffects[4].player.getState());
 		assertTrue(round.step < Game.canvas.fps * 3);
 		Game.press(Game.FIRE);
 		assertTrue(round.step >= Game.canvas.fps * 3);

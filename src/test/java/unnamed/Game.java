@@ -37,7 +37,7 @@ public final class Game {
 
 	/** Waits until the title menu has finished its animation. */
 	public static void title() {
-		until(() -> GameCanvas.state == 1 && canvas.resources.introTicks >= 64, 300);
+		until(() -> GameCanvas.state == 1 && canvas.game.introTicks >= 64, 300);
 	}
 
 	/** Starts a career from the title and takes the character; ends at the first event's intro. */
@@ -72,8 +72,8 @@ public final class Game {
 
 	/** Takes a character on the character choice. */
 	public static void choose(int character) {
-		until(() -> GameCanvas.state == 5 && Game.canvas.resources.selected != -1, 20);
-		while (Game.canvas.resources.selected < character) {
+		until(() -> GameCanvas.state == 5 && Game.canvas.game.selected != -1, 20);
+		while (Game.canvas.game.selected < character) {
 			press(RIGHT);
 		}
 		press(FIRE);

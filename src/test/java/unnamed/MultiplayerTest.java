@@ -26,11 +26,11 @@ public class MultiplayerTest {
 		assertEquals(3, GameCanvas.humanCount);
 		Game.press(Game.DOWN, Game.FIRE);
 		for (int player = 0; player < 3; player++) {
-			Game.until(() -> GameCanvas.state == 5 && Game.canvas.resources.selected != -1, 20);
+			Game.until(() -> GameCanvas.state == 5 && Game.canvas.game.selected != -1, 20);
 			assertEquals(player, GameCanvas.playerIndex);
-			assertEquals("PLAYER " + (player + 1), Game.canvas.resources.hintText);
+			assertEquals("PLAYER " + (player + 1), Game.canvas.game.hintText);
 			// characters already taken are skipped
-			assertEquals(player, Game.canvas.resources.selected);
+			assertEquals(player, Game.canvas.game.selected);
 			Game.press(Game.FIRE);
 		}
 		assertArrayEquals(new int[] {0, 1, 2}, GameCanvas.sortedStages);

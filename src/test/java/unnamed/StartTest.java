@@ -17,7 +17,7 @@ public class StartTest {
 		assertEquals(1, GameCanvas.state);
 		// both splash screens were shown and released, the bar ran to its end
 		assertEquals(2, GameCanvas.splashIndex);
-		assertNull(Game.canvas.resources.splashImages[0]);
+		assertNull(Game.canvas.game.splashImages[0]);
 		assertEquals(100, GameCanvas.loadPercent);
 		assertEquals("CONTINUE", GameCanvas.menuLabels[0]);
 		assertEquals("DONE", GameCanvas.strings[47]);
