@@ -365,9 +365,9 @@ public final class GameCanvas {
 
   public String timeText;
 
-  public String[] eventLog = null;
+  public String[] eventMenuItems = null;
 
-  public boolean fading = false;
+  public boolean showEventChoice = false;
 
   public static int soundFlag = 0x1;
 
@@ -383,7 +383,7 @@ public final class GameCanvas {
 
   public String[] resultTexts = new String[] { "", "", "", "" };
 
-  public String[] resultDetails = new String[] { "", "", "", "" };
+  public String[] eventMenuValues = new String[] { "", "", "", "" };
 
   public boolean saving = false;
 
@@ -1958,9 +1958,9 @@ public final class GameCanvas {
     System.gc();
     // The event texts are copied into a log that is one slot longer, and the last slot holds a
     // prefix. After this, eventTexts is null and must not be read again.
-    eventLog = new String[eventTexts.length + 1];
-    eventLog[eventTexts.length] = "EVENT: ";
-    System.arraycopy(eventTexts, 0, eventLog, 0, eventTexts.length);
+    eventMenuItems = new String[eventTexts.length + 1];
+    eventMenuItems[eventTexts.length] = "EVENT: ";
+    System.arraycopy(eventTexts, 0, eventMenuItems, 0, eventTexts.length);
     eventTexts = null;
 
     System.gc();

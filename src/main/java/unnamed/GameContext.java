@@ -175,7 +175,7 @@ public abstract class GameContext {
                     // Entering the help screen clears cheat mode and its progress, so the sequence
                     // must be typed again each visit.
                     cheated = false;
-                    this.menu.fading = false;
+                    this.menu.showEventChoice = false;
                     this.hintIndex = 0;
                     this.state = 4;
                     this.phase = 0;
@@ -214,7 +214,7 @@ public abstract class GameContext {
                             // indexes past the end.
                             if (this.hintIndex >= this.cheatKeys.length) {
                                 cheated = true;
-                                this.menu.fading = true;
+                                this.menu.showEventChoice = true;
                             }
                         }
                     }
@@ -392,24 +392,24 @@ public abstract class GameContext {
 
     /**
      * Returns true only when item 2 is confirmed with key 23. The last item is shown and usable
-     * only while menu.fading is set, which happens when cheat mode turns on.
+     * only while menu.showEventChoice is set, which happens when cheat mode turns on.
      */
     private boolean handleOption() {
         drawing = true;
         GameCanvas.drawBackground();
-        this.menu.resultDetails[1] = GameCanvas.soundFlag == 1 ? GameCanvas.strings[19] : GameCanvas.strings[20];
-        int itemCount = this.menu.eventLog.length;
-        if (!this.menu.fading) {
+        this.menu.eventMenuValues[1] = GameCanvas.soundFlag == 1 ? GameCanvas.strings[19] : GameCanvas.strings[20];
+        int itemCount = this.menu.eventMenuItems.length;
+        if (!this.menu.showEventChoice) {
             --itemCount;
         }
 
-        int columnOffset = this.menu.drawColumns(this.menu.eventLog, this.menu.resultDetails, GameCanvas.toggle, itemCount, 0);
-        this.menu.drawColumnsAt(this.menu.resultDetails, columnOffset, itemCount, 0);
+        int columnOffset = this.menu.drawColumns(this.menu.eventMenuItems, this.menu.eventMenuValues, GameCanvas.toggle, itemCount, 0);
+        this.menu.drawColumnsAt(this.menu.eventMenuValues, columnOffset, itemCount, 0);
         GameCanvas.toggle ^= 1;
         this.menu.moveSelection(itemCount);
-        if (this.menu.fading) {
-            this.menu.resultDetails[this.menu.eventLog.length - 1] = GameCanvas.digitLabels[GameCanvas.progress];
-            if (GameCanvas.menuIndex == this.menu.eventLog.length - 1) {
+        if (this.menu.showEventChoice) {
+            this.menu.eventMenuValues[this.menu.eventMenuItems.length - 1] = GameCanvas.digitLabels[GameCanvas.progress];
+            if (GameCanvas.menuIndex == this.menu.eventMenuItems.length - 1) {
                 // progress stays within 0 to levelSequence.length - 2.
                 GameCanvas.progress = GameCanvas.adjustByKeys(GameCanvas.progress, 0, this.menu.levelSequence.length - 2, 1);
             }
@@ -430,7 +430,7 @@ public abstract class GameContext {
                 return true;
             }
 
-            if (this.menu.fading && GameCanvas.menuIndex == this.menu.eventLog.length - 1) {
+            if (this.menu.showEventChoice && GameCanvas.menuIndex == this.menu.eventMenuItems.length - 1) {
                 this.menu.beginStage();
             }
         }

@@ -26,7 +26,7 @@ public class EventIntroTest {
 		assertFalse(GameContext.cheated);
 		Game.press('8');
 		assertTrue(GameContext.cheated);
-		assertTrue(round.menu.fading);
+		assertTrue(round.menu.showEventChoice);
 		// the key event's help has a second page before it returns to the intro
 		Game.press(Game.RIGHT_SOFT);
 		assertEquals(4, round.state);
