@@ -132,7 +132,7 @@ public final class GameCanvas {
       new int[] { 0xE, 0xA }, new int[] { 0xE, 0x0 }, new int[] { 0xE, 0x0 } };
 
   // glyphs of font 0: { source x, width, row }
-  public static final int[][] RECORD_TABLE = new int[][] {
+  public static final int[][] FONT_GLYPHS = new int[][] {
       new int[] { 0, 8, 0 }, new int[] { 8, 4, 0 }, new int[] { 12, 8, 0 }, new int[] { 20, 8, 0 },
       new int[] { 28, 8, 0 }, new int[] { 36, 8, 0 }, new int[] { 44, 8, 0 }, new int[] { 52, 8, 0 },
       new int[] { 60, 8, 0 }, new int[] { 68, 8, 0 }, new int[] { 76, 8, 0 }, new int[] { 84, 8, 0 },
@@ -1761,7 +1761,7 @@ public final class GameCanvas {
     return order;
   }
 
-  public final String versionString(int value)
+  public final String formatDistance(int value)
   {
     // The string is rebuilt only when the key changes, so repeated calls with the same value per
     // frame allocate nothing.
@@ -1770,7 +1770,7 @@ public final class GameCanvas {
         textBuffer = new StringBuffer(5);
       textBuffer.delete(0, textBuffer.length());
 
-      // Digits come from the high bits: the major number is (value / 100) >> 8, and the two minor
+      // Digits come from the high bits: the whole metres are (value / 100) >> 8, and the two decimal
       // digits are (value >> 8) % 100. For value 31488 (123 << 8), this gives 314 >> 8 = 1, then
       // 23, so the text is "1.23".
       textBuffer.append(value / 100 >> 8).append(".").append((value >> 8) % 100 / 10).append((value >> 8) % 100 % 10);
@@ -2141,7 +2141,7 @@ public final class GameCanvas {
         int glyph = glyphIndex(font, c);
         if (c != ' ') {
           if (font == 0) {
-            screen.drawSpriteFrame(MAIN_SPRITES[glyphSheetIndex[0]], x, y, RECORD_TABLE[glyph][1], 11, RECORD_TABLE[glyph][0], RECORD_TABLE[glyph][2] * 11, 0);
+            screen.drawSpriteFrame(MAIN_SPRITES[glyphSheetIndex[0]], x, y, FONT_GLYPHS[glyph][1], 11, FONT_GLYPHS[glyph][0], FONT_GLYPHS[glyph][2] * 11, 0);
           }
           if (font == 1) {
             int width = 7;
@@ -2270,7 +2270,7 @@ public final class GameCanvas {
 
   private static int glyphAdvance(int glyph, int font) {
     if (font == 0)
-      return RECORD_TABLE[glyph][1];
+      return FONT_GLYPHS[glyph][1];
     if (font == 1) {
       if (glyph == 75)
         return 3;

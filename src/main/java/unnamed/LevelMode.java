@@ -473,7 +473,7 @@ public final class LevelMode extends BaseScreen {
                table[3][row] = "";
             } else {
                table[2][row] = (new StringBuffer()).append(" ").append(menu.timeString(finishTimes[order[row]])).append("  ").toString();
-               table[3][row] = (new StringBuffer()).append(" ").append(menu.versionString(finishDistances[order[row]])).append(" M").toString();
+               table[3][row] = (new StringBuffer()).append(" ").append(menu.formatDistance(finishDistances[order[row]])).append(" M").toString();
             }
          }
 

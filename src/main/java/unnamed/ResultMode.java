@@ -266,7 +266,7 @@ public final class ResultMode
     else
     {
       paramArrayOfString[2][paramInt2] = (" " + menu.timeString(finishTimes[paramInt1]) + " ");
-      paramArrayOfString[3][paramInt2] = (" " + menu.versionString(finishDistances[paramInt1]) + " M");
+      paramArrayOfString[3][paramInt2] = (" " + menu.formatDistance(finishDistances[paramInt1]) + " M");
     }
   }
   
