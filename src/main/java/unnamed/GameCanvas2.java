@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 
 /**
  * Canvas that runs the frame loop on its own thread, turns key events into per-frame key states,
@@ -203,15 +204,14 @@ public final class GameCanvas2
     // Bit 1 mirrors horizontally, bit 2 vertically
     if ((paramInt7 & 0x1) == 1)
     {
-      // 8192 and 16384 are DirectGraphics.FLIP_HORIZONTAL and FLIP_VERTICAL.
-      i = 8192;
+      i = DirectGraphics.FLIP_HORIZONTAL;
       // Flipping mirrors the whole image, so the source offset is measured from the opposite edge.
       // For width 60, frame width 10 and sx 20, the offset is 60 - 20 - 10 = 30.
       j = paramSprite.width - paramInt5 - paramInt3;
     }
     if ((paramInt7 & 0x2) == 2)
     {
-      i |= 16384;
+      i |= DirectGraphics.FLIP_VERTICAL;
       k = paramSprite.height - paramInt6 - paramInt4;
     }
     DirectGraphics localDirectGraphics = DirectUtils.getDirectGraphics(graphics);
@@ -397,8 +397,8 @@ public final class GameCanvas2
     }
     switch (game.soundEffects[effect].player.getState())
     {
-    // State 0 is Player.CLOSED. The case falls through on purpose so the reloaded clip is started.
-    case 0: 
+    // The case falls through on purpose so the reloaded clip is started.
+    case Player.CLOSED: 
       // A closed player has to be created again
       game.soundEffects[effect] = loadClip(game.soundEffects[effect].name);
     default: 
